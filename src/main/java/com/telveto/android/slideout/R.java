@@ -1,0 +1,199 @@
+package com.telveto.android.slideout;
+
+public final class R {
+    public static final class anim {
+        public static final int grow_from_bottom=0x7f040000;
+        public static final int grow_from_bottomleft_to_topright=0x7f040001;
+        public static final int grow_from_bottomright_to_topleft=0x7f040002;
+        public static final int grow_from_top=0x7f040003;
+        public static final int grow_from_topleft_to_bottomright=0x7f040004;
+        public static final int grow_from_topright_to_bottomleft=0x7f040005;
+        public static final int pop_up_hide=0x7f040006;
+        public static final int pop_up_show=0x7f040007;
+        public static final int rail=0x7f040008;
+        public static final int shrink_from_bottom=0x7f040009;
+        public static final int shrink_from_bottomleft_to_topright=0x7f04000a;
+        public static final int shrink_from_bottomright_to_topleft=0x7f04000b;
+        public static final int shrink_from_top=0x7f04000c;
+        public static final int shrink_from_topleft_to_bottomright=0x7f04000d;
+        public static final int shrink_from_topright_to_bottomleft=0x7f04000e;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int app_button_boundary=0x7f060002;
+        public static final int app_button_color=0x7f060001;
+        public static final int app_default_color=0x7f060000;
+    }
+    public static final class drawable {
+        public static final int aboutme_edit_icon=0x7f020000;
+        public static final int add_to_gallery=0x7f020001;
+        public static final int arrow1=0x7f020002;
+        public static final int arrow2=0x7f020003;
+        public static final int arrow3=0x7f020004;
+        public static final int arrow_left=0x7f020005;
+        public static final int arrow_right=0x7f020006;
+        public static final int arrow_up=0x7f020007;
+        public static final int bronzebadge=0x7f020008;
+        public static final int chat_control_back=0x7f020009;
+        public static final int chat_option=0x7f02000a;
+        public static final int check_icon=0x7f02000b;
+        public static final int choose_lib=0x7f02000c;
+        public static final int circle_dot=0x7f02000d;
+        public static final int create_one=0x7f02000e;
+        public static final int delete_icon=0x7f02000f;
+        public static final int downarrow=0x7f020010;
+        public static final int emailicon=0x7f020011;
+        public static final int fbicon=0x7f020012;
+        public static final int features_3=0x7f020013;
+        public static final int gallery_message_icon=0x7f020014;
+        public static final int gender_female=0x7f020015;
+        public static final int gender_male=0x7f020016;
+        public static final int gradient_bg_hover=0x7f020017;
+        public static final int ic_launcher=0x7f020018;
+        public static final int icon_addcontent=0x7f020019;
+        public static final int icon_connections=0x7f02001a;
+        public static final int icon_feedback=0x7f02001b;
+        public static final int icon_gallery=0x7f02001c;
+        public static final int icon_gifts=0x7f02001d;
+        public static final int icon_invite_friends=0x7f02001e;
+        public static final int icon_points=0x7f02001f;
+        public static final int icon_prof_pics=0x7f020020;
+        public static final int icon_profile=0x7f020021;
+        public static final int icon_settings=0x7f020022;
+        public static final int icon_store=0x7f020023;
+        public static final int icon_thrill_home=0x7f020024;
+        public static final int make_default_icon=0x7f020025;
+        public static final int quickaction_arrow_down=0x7f020026;
+        public static final int quickaction_arrow_down_pink=0x7f020027;
+        public static final int quickaction_bottom_frame=0x7f020028;
+        public static final int quickaction_slider_background=0x7f020029;
+        public static final int quickaction_slider_grip_left=0x7f02002a;
+        public static final int quickaction_slider_grip_right=0x7f02002b;
+        public static final int quickaction_top_frame=0x7f02002c;
+        public static final int send_emoticons=0x7f02002d;
+        public static final int send_gallery=0x7f02002e;
+        public static final int share_externally=0x7f02002f;
+        public static final int share_within_thrill=0x7f020030;
+        public static final int side_menu_list_selector=0x7f020031;
+        public static final int skip_image=0x7f020032;
+        public static final int smiley_box_back=0x7f020033;
+        public static final int take_pic=0x7f020034;
+        public static final int thrill_title_no_icons=0x7f020035;
+        public static final int thrill_title_no_icons1=0x7f020036;
+        public static final int title_funny=0x7f020037;
+        public static final int top_close_icon=0x7f020038;
+        public static final int top_left_icon=0x7f020039;
+        public static final int top_right_icon=0x7f02003a;
+        public static final int top_right_notif=0x7f02003b;
+        public static final int transparent_bg=0x7f02003c;
+        public static final int userstreamtext=0x7f02003d;
+        public static final int welcome=0x7f02003e;
+    }
+    public static final class id {
+        public static final int arrow1=0x7f080008;
+        public static final int arrow2=0x7f08000b;
+        public static final int arrow3=0x7f08000d;
+        public static final int arrow_down=0x7f080029;
+        public static final int arrow_left=0x7f080027;
+        public static final int arrow_right=0x7f080028;
+        public static final int arrow_up=0x7f080025;
+        public static final int arrowtext1=0x7f080007;
+        public static final int btn_camera=0x7f080002;
+        public static final int email=0x7f080014;
+        public static final int finalRL=0x7f080005;
+        public static final int flip=0x7f080020;
+        public static final int gridview=0x7f080012;
+        public static final int icon1=0x7f080009;
+        public static final int icon2=0x7f08000e;
+        public static final int icon3=0x7f080010;
+        public static final int image=0x7f080003;
+        public static final int imageScale=0x7f08002f;
+        public static final int inst=0x7f080013;
+        public static final int iv_icon=0x7f080000;
+        public static final int layout=0x7f08002e;
+        public static final int list_image=0x7f080030;
+        public static final int main_image=0x7f080019;
+        public static final int name=0x7f080022;
+        public static final int ok_image=0x7f08002b;
+        public static final int ok_pass=0x7f080016;
+        public static final int password=0x7f080015;
+        public static final int pop_up_rl=0x7f08002c;
+        public static final int red_image=0x7f08002d;
+        public static final int rel4=0x7f080023;
+        public static final int rl_bottom=0x7f08001e;
+        public static final int rl_control=0x7f080018;
+        public static final int rl_main=0x7f080021;
+        public static final int rl_top=0x7f08001a;
+        public static final int rltracks=0x7f080024;
+        public static final int row_Title=0x7f080031;
+        public static final int scroll=0x7f080035;
+        public static final int skip=0x7f08001f;
+        public static final int slidedout_cover=0x7f080034;
+        public static final int slideout_placeholder=0x7f080033;
+        public static final int sub_list=0x7f08002a;
+        public static final int summarydate=0x7f080032;
+        public static final int surface_camera=0x7f080004;
+        public static final int text1=0x7f08000a;
+        public static final int text2=0x7f08000c;
+        public static final int text3=0x7f08000f;
+        public static final int title=0x7f080011;
+        public static final int titleImage=0x7f08001d;
+        public static final int topClose=0x7f080006;
+        public static final int topicon1=0x7f08001b;
+        public static final int topicon2=0x7f08001c;
+        public static final int tracks=0x7f080026;
+        public static final int tv_title=0x7f080001;
+        public static final int weekofday=0x7f080017;
+        public static final int welcome_image=0x7f080036;
+    }
+    public static final class layout {
+        public static final int action_item=0x7f030000;
+        public static final int button_layout=0x7f030001;
+        public static final int camera_main=0x7f030002;
+        public static final int cameraview=0x7f030003;
+        public static final int chat_allowmessage_action_back=0x7f030004;
+        public static final int chat_back_round_rect=0x7f030005;
+        public static final int content_page_tutorial=0x7f030006;
+        public static final int create_your_own=0x7f030007;
+        public static final int email_password_input_screen=0x7f030008;
+        public static final int filter_row=0x7f030009;
+        public static final int full_image_control=0x7f03000a;
+        public static final int grid_view_for_profile=0x7f03000b;
+        public static final int introduce_popup=0x7f03000c;
+        public static final int list_popup=0x7f03000d;
+        public static final int option_list=0x7f03000e;
+        public static final int pop_up_1=0x7f03000f;
+        public static final int pop_up_2=0x7f030010;
+        public static final int round_radius_25=0x7f030011;
+        public static final int round_radius_5=0x7f030012;
+        public static final int round_radius_grey_10=0x7f030013;
+        public static final int scale_type_center=0x7f030014;
+        public static final int screen_from_bottom=0x7f030015;
+        public static final int side_menu_list_adapter=0x7f030016;
+        public static final int slide_popup=0x7f030017;
+        public static final int slideout=0x7f030018;
+        public static final int thrill_popup=0x7f030019;
+        public static final int welcome_screen=0x7f03001a;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050001;
+        public static final int firsttimeentry=0x7f050004;
+        public static final int hello=0x7f050000;
+        public static final int mid=0x7f050002;
+        public static final int signUpInfo=0x7f050005;
+        public static final int ssid=0x7f050003;
+    }
+    public static final class style {
+        public static final int Animations=0x7f070001;
+        public static final int Animations_PopDownMenu=0x7f070002;
+        public static final int Animations_PopDownMenu_Center=0x7f070005;
+        public static final int Animations_PopDownMenu_Left=0x7f070003;
+        public static final int Animations_PopDownMenu_Right=0x7f070004;
+        public static final int Animations_PopUpMenu=0x7f070006;
+        public static final int Animations_PopUpMenu_Center=0x7f070009;
+        public static final int Animations_PopUpMenu_Left=0x7f070007;
+        public static final int Animations_PopUpMenu_Right=0x7f070008;
+        public static final int ThrillOverlayText=0x7f070000;
+    }
+}
