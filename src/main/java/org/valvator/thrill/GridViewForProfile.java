@@ -437,7 +437,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 						}
 						image_src = CommonAppData.thrillBaseURL + "?" + "event="+ XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp.getGridId();
 					}
-					LoaderImageVieeIconOverlay grid = new LoaderImageVieeIconOverlay(this,image_src,temp);
+					LoaderImageOverLayText grid = new LoaderImageOverLayText(this,image_src,temp);
 					RelativeLayout.LayoutParams params;
 					final int width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp.getWidthNumber());
 					final int height = ThrillMmtActivity.pageLayout.getHeightofRows(temp.getHeightNumber());
@@ -486,7 +486,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 					params.topMargin = ThrillMmtActivity.pageLayout.getY(temp.getRowIndex());
 					grid.setLayoutParams(params);
 					
-					String color = temp.getGridColor();
+					int color = temp.getGridColor();
 					int back_color = PageLayoutDesc.actionBarBackColor;
 					grid.setBackgroundColor(back_color);					
 					String text = temp.getGridText();

@@ -78,7 +78,7 @@ public class ProfileView extends Activity {
 					image_src=new StringBuilder(String.valueOf(CommonAppData.thrillBaseURL))
 								  .append(getStringToAppendForURL(temp)).toString();
 				}
-				final LoaderImageView grid = new LoaderImageView(this, image_src, temp);
+				final LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp);
 				
 				int width=ThrillMmtActivity.pageLayout.getWidthofColumns(temp.getWidthNumber());
 				int height=ThrillMmtActivity.pageLayout.getHeightofRows(temp.getHeightNumber());

@@ -298,7 +298,7 @@ public class ThrillUserStream extends Activity
 					}
 					image_src = CommonAppData.thrillBaseURL + "?event=" + XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp.getGridId();
 				}
-				LoaderImageView grid1 = new LoaderImageView(this, image_src, temp);
+				LoaderImageOverLayText grid1 = new LoaderImageOverLayText(this, image_src, temp);
 				width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp.getWidthNumber());
 				height = ThrillMmtActivity.pageLayout.getHeightofRows(temp.getHeightNumber());
 				LayoutParams params1 = new LayoutParams(width, height);

@@ -133,7 +133,7 @@ public class UploadActivity extends Activity {
 					image_src = CommonAppData.thrillBaseURL+getStringToAppendForURL(temp);
 				}
 						
-				LoaderImageView loaderImage = new LoaderImageView(this,image_src,temp);
+				LoaderImageOverLayText loaderImage = new LoaderImageOverLayText(this,image_src,temp);
 				width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp.getWidthNumber());
 				height = ThrillMmtActivity.pageLayout.getHeightofRows(temp.getHeightNumber());
 				params = new RelativeLayout.LayoutParams(width, height);

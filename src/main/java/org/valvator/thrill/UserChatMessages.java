@@ -598,7 +598,7 @@ public class UserChatMessages extends Activity {
 							temp.getGridId()).toString();
 				}
 
-				LoaderImageView grid = new LoaderImageView(this, image_src,
+				LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src,
 						temp);
 
 				width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp
@@ -669,7 +669,7 @@ public class UserChatMessages extends Activity {
 									temp.getGridId()).toString();
 				}
 
-				LoaderImageView grid = new LoaderImageView(this, image_src, temp);
+				LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp);
 
 				width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp
 						.getWidthNumber());
@@ -789,7 +789,7 @@ public class UserChatMessages extends Activity {
 										temp1.getGridId()).toString();
 					}
 
-					LoaderImageView grid = new LoaderImageView(this, image_src, temp1);
+					LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp1);
 
 					width = ThrillMmtActivity.pageLayout.getWidthofColumns(temp1
 							.getWidthNumber());

@@ -630,7 +630,7 @@ public class UserChatScreen extends Activity{
 				chatElement.setLayoutParams(params);
 				rlScroll.addView(chatElement);
 				
-				LoaderImageView profilePic;
+				LoaderImageOverLayText profilePic;
 				previousView = chatElement;
 				temp1 = chatProfilePic.get(tileIndex);
 				String image_src = null;
@@ -646,7 +646,7 @@ public class UserChatScreen extends Activity{
 					}
 				}
 				image_src = CommonAppData.thrillBaseURL+"?event="+XmlHandling.EVENTTYPE.DOWNLOADICON.getCode()+"&gid="+temp1.getGridId();
-				 profilePic = new LoaderImageView(this,image_src,temp1);
+				 profilePic = new LoaderImageOverLayText(this,image_src,temp1);
 				int widthP;
 				int heightP;
 				widthP = ThrillMmtActivity.pageLayout.getWidthofColumns(2);

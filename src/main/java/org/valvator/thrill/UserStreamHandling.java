@@ -131,6 +131,8 @@ public class UserStreamHandling extends Activity{
 	public void actionOnUserStreamMenu(int selectedIndex){
 		switch (selectedIndex) {
 		case 0:
+			// From here on this is a send, so the chosen item goes to the backend.
+			action = userStreamActions[1];
 			showSendMessageOption();
 			break;
 		case 1:

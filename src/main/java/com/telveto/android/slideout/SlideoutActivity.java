@@ -1,0 +1,78 @@
+package com.telveto.android.slideout;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.telveto.android.slideout.utils.ScreenShot;
+
+/**
+ * Holds the screenshot a slide-out menu uses as its cover. Call prepare() on the screen being
+ * left just before starting the menu activity; the picture and width stay set until the next
+ * prepare(). Started itself, it shows an empty slide-out menu.
+ */
+public class SlideoutActivity extends Activity {
+
+	static String tag = "TH: SlideoutActivity";
+
+	private static Bitmap sCoverBitmap = null;
+	private static int sWidth = -1;
+
+	private SlideoutHelper mSlideoutHelper;
+
+	/**
+	 * Snaps the view with this id in activity and keeps it with width, the number of pixels of
+	 * the old screen that stay visible at the right edge once the menu is open. A missing view or
+	 * one not laid out yet leaves no picture.
+	 */
+	public static void prepare(Activity activity, int id, int width) {
+		sWidth = width;
+		sCoverBitmap = null;
+		View view = activity.findViewById(id);
+		if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+			Log.w(tag, tag + " prepare: view " + id + " not laid out, no screenshot");
+			return;
+		}
+		try {
+			sCoverBitmap = new ScreenShot(activity, id).snap();
+		} catch (Exception e) {
+			Log.e(tag, tag + " prepare: screenshot failed " + e);
+		} catch (OutOfMemoryError e) {
+			Log.e(tag, tag + " prepare: no memory for the screenshot");
+		}
+	}
+
+	/** The prepared screenshot, or null. */
+	public static Bitmap getCoverBitmap() {
+		return sCoverBitmap;
+	}
+
+	/** The visible width of the old screen in pixels, -1 before any prepare(). */
+	public static int getWidth() {
+		return sWidth;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mSlideoutHelper = new SlideoutHelper(this);
+		mSlideoutHelper.activate();
+		mSlideoutHelper.open();
+	}
+
+	public SlideoutHelper getSlideoutHelper() {
+		return mSlideoutHelper;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			mSlideoutHelper.close();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
