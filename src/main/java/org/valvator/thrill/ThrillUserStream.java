@@ -230,6 +230,8 @@ public class ThrillUserStream extends Activity
 	public void display_tilesets1()
 	{
 		Log.i(tag, tag + " display_tilesets1 start");
+		// Each new window counts as a screen seen, for the points popups at 4 and 10.
+		PointsPopUpData.set_screen_count();
 		Bitmap bitMapImage = null;
 		String image_src = null;
 		String text = null;
