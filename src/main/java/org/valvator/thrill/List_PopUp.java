@@ -2,6 +2,7 @@ package org.valvator.thrill;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -146,10 +147,7 @@ public class List_PopUp {
 			Log.e(tag, tag + " show without an anchor");
 			return;
 		}
-		int[] location = new int[2];
-		anchor.getLocationOnScreen(location);
-		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(),
-				location[1] + anchor.getHeight());
+		Rect anchorRect = ThrillPopUp.screenRect(anchor);
 
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
@@ -179,29 +177,13 @@ public class List_PopUp {
 			measureRoot(screenWidth, screenHeight);
 		}
 		int rootWidth = mRootView.getMeasuredWidth();
-		int rootHeight = mRootView.getMeasuredHeight();
-
-		// Centred on the anchor, kept on the screen.
-		int xPos = anchorRect.centerX() - rootWidth / 2;
-		if (xPos + rootWidth > screenWidth)
-			xPos = screenWidth - rootWidth;
-		if (xPos < 0)
-			xPos = 0;
-
-		int yPos;
-		if (mShowAbove) {
-			yPos = anchorRect.top - rootHeight;
-			if (yPos < 0)
-				yPos = 0;
-		} else {
-			yPos = anchorRect.bottom;
-		}
+		Point at = ThrillPopUp.place(anchorRect, rootWidth, mRootView.getMeasuredHeight(), screenWidth, mShowAbove);
 
 		mArrowScreenX = anchorRect.centerX();
-		placeArrow(arrow, mArrowScreenX - xPos, rootWidth);
+		ThrillPopUp.placeArrow(arrow, mArrowScreenX - at.x, rootWidth);
 		applyAnimStyle(screenWidth);
 
-		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
+		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, at.x, at.y);
 	}
 
 	/** 1 left, 2 right, 3 centre, 4 chosen from the arrow's place. Takes effect at once if showing. */
@@ -240,46 +222,13 @@ public class List_PopUp {
 		return Math.min(width, screenWidth - (int) dp(16));
 	}
 
-	private void placeArrow(ImageView arrow, int arrowX, int rootWidth) {
-		int arrowWidth = arrow.getMeasuredWidth();
-		int margin = arrowX - arrowWidth / 2;
-		if (margin > rootWidth - arrowWidth)
-			margin = rootWidth - arrowWidth;
-		if (margin < 0)
-			margin = 0;
-		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();
-		params.leftMargin = margin;
-		arrow.setLayoutParams(params);
-	}
-
 	private void tintArrows(int color) {
 		mArrowUp.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		mArrowDown.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void applyAnimStyle(int screenWidth) {
-		int style;
-		switch (mAnimStyle) {
-		case ANIM_GROW_FROM_LEFT:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
-			break;
-		case ANIM_GROW_FROM_RIGHT:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
-			break;
-		case ANIM_GROW_FROM_CENTER:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
-			break;
-		case ANIM_REFLECT:
-		default:
-			if (mArrowScreenX <= screenWidth / 4)
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
-			else if (mArrowScreenX >= screenWidth * 3 / 4)
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
-			else
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
-			break;
-		}
-		mWindow.setAnimationStyle(style);
+		mWindow.setAnimationStyle(ThrillPopUp.animationStyle(mAnimStyle, mShowAbove, mArrowScreenX, screenWidth));
 	}
 
 	private float dp(float value) {

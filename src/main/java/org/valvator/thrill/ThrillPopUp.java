@@ -2,6 +2,7 @@ package org.valvator.thrill;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -139,10 +140,7 @@ public class ThrillPopUp {
 			Log.e(tag, tag + " show without an anchor");
 			return;
 		}
-		int[] location = new int[2];
-		anchor.getLocationOnScreen(location);
-		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(),
-				location[1] + anchor.getHeight());
+		Rect anchorRect = screenRect(anchor);
 
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
@@ -160,9 +158,25 @@ public class ThrillPopUp {
 		mRootView.measure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(screenHeight, MeasureSpec.AT_MOST));
 		int rootWidth = mRootView.getMeasuredWidth();
-		int rootHeight = mRootView.getMeasuredHeight();
+		Point at = place(anchorRect, rootWidth, mRootView.getMeasuredHeight(), screenWidth, mShowAbove);
 
-		// Centred on the anchor, kept on the screen.
+		mArrowScreenX = anchorRect.centerX();
+		placeArrow(arrow, mArrowScreenX - at.x, rootWidth);
+		applyAnimStyle(screenWidth);
+
+		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, at.x, at.y);
+	}
+
+	/** The anchor's bounds on the screen. */
+	static Rect screenRect(View anchor) {
+		int[] location = new int[2];
+		anchor.getLocationOnScreen(location);
+		return new Rect(location[0], location[1], location[0] + anchor.getWidth(),
+				location[1] + anchor.getHeight());
+	}
+
+	/** Where a popup of this size goes: centred on the anchor, kept on the screen, above or below it. */
+	static Point place(Rect anchorRect, int rootWidth, int rootHeight, int screenWidth, boolean above) {
 		int xPos = anchorRect.centerX() - rootWidth / 2;
 		if (xPos + rootWidth > screenWidth)
 			xPos = screenWidth - rootWidth;
@@ -170,19 +184,14 @@ public class ThrillPopUp {
 			xPos = 0;
 
 		int yPos;
-		if (mShowAbove) {
+		if (above) {
 			yPos = anchorRect.top - rootHeight;
 			if (yPos < 0)
 				yPos = 0;
 		} else {
 			yPos = anchorRect.bottom;
 		}
-
-		mArrowScreenX = anchorRect.centerX();
-		placeArrow(arrow, mArrowScreenX - xPos, rootWidth);
-		applyAnimStyle(screenWidth);
-
-		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
+		return new Point(xPos, yPos);
 	}
 
 	/** 1 left, 2 right, 3 centre, 4 chosen from the arrow's place. Takes effect at once if showing. */
@@ -203,7 +212,8 @@ public class ThrillPopUp {
 			mWindow.dismiss();
 	}
 
-	private void placeArrow(ImageView arrow, int arrowX, int rootWidth) {
+	/** Puts the arrow at arrowX within the popup, kept inside its width. */
+	static void placeArrow(ImageView arrow, int arrowX, int rootWidth) {
 		int arrowWidth = arrow.getMeasuredWidth();
 		int margin = arrowX - arrowWidth / 2;
 		if (margin > rootWidth - arrowWidth)
@@ -216,27 +226,26 @@ public class ThrillPopUp {
 	}
 
 	private void applyAnimStyle(int screenWidth) {
-		int style;
-		switch (mAnimStyle) {
+		mWindow.setAnimationStyle(animationStyle(mAnimStyle, mShowAbove, mArrowScreenX, screenWidth));
+	}
+
+	/** The window animation for an animStyle of setAnimStyle, opening up or down. */
+	static int animationStyle(int animStyle, boolean above, int arrowScreenX, int screenWidth) {
+		switch (animStyle) {
 		case ANIM_GROW_FROM_LEFT:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
-			break;
+			return above ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
 		case ANIM_GROW_FROM_RIGHT:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
-			break;
+			return above ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
 		case ANIM_GROW_FROM_CENTER:
-			style = mShowAbove ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
-			break;
+			return above ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
 		case ANIM_REFLECT:
 		default:
-			if (mArrowScreenX <= screenWidth / 4)
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
-			else if (mArrowScreenX >= screenWidth * 3 / 4)
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
+			if (arrowScreenX <= screenWidth / 4)
+				return above ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
+			else if (arrowScreenX >= screenWidth * 3 / 4)
+				return above ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
 			else
-				style = mShowAbove ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
-			break;
+				return above ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
 		}
-		mWindow.setAnimationStyle(style);
 	}
 }

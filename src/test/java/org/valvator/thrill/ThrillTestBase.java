@@ -46,6 +46,7 @@ public abstract class ThrillTestBase {
 		CommonAppData.context = null;
 		CommonAppData.initCommonVars(app.getResources(), app.getAssets(), pref, null, app, app.getPackageManager());
 		CommonAppData.unreadMessages = 0;
+		CommonAppData.applicationOpen = false;
 		ThrillMmtActivity.pageLayout = new PageLayoutDesc(480, 800);
 		XmlHandling.memberId = "";
 		XmlHandling.header_fields = null;

@@ -11,8 +11,8 @@ import com.telveto.android.slideout.utils.ScreenShot;
 
 /**
  * Holds the screenshot a slide-out menu uses as its cover. Call prepare() on the screen being
- * left just before starting the menu activity; the picture and width stay set until the next
- * prepare(). Started itself, it shows an empty slide-out menu.
+ * left just before starting the menu activity; the picture stays set until that menu closes, so a
+ * menu opened later without prepare() shows none. Started itself, it shows an empty slide-out menu.
  */
 public class SlideoutActivity extends Activity {
 
@@ -48,6 +48,11 @@ public class SlideoutActivity extends Activity {
 	/** The prepared screenshot, or null. */
 	public static Bitmap getCoverBitmap() {
 		return sCoverBitmap;
+	}
+
+	/** Drops the screenshot once its menu closes. */
+	static void clearCoverBitmap() {
+		sCoverBitmap = null;
 	}
 
 	/** The visible width of the old screen in pixels, -1 before any prepare(). */

@@ -93,6 +93,7 @@ public class SlideoutHelper {
 			return;
 		mClosing = true;
 		Log.i(tag, tag + " close");
+		SlideoutActivity.clearCoverBitmap();
 
 		if (mCoverBitmap == null) {
 			finishActivity();
