@@ -232,8 +232,7 @@ public class ImageWithTextView extends RelativeLayout {
 			} catch (Exception e) {
 				Log.e(tag, tag + "Exception e" + e);
 			}
-			conn.getInputStream();
-			mBitmap = BitmapFactory.decodeStream((InputStream) conn.getContent());
+			mBitmap = BitmapFactory.decodeStream(conn.getInputStream());
 		}
 		return mBitmap;
 	}

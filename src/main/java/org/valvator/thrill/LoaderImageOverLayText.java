@@ -274,8 +274,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 			}
 			
 			InputStream in = dc.getInputStream();
-			mBitmap = BitmapFactory.decodeStream((InputStream) dc
-					.getContent());
+			mBitmap = BitmapFactory.decodeStream(in);
 		}
         // Null for any status other than HTTP_OK.
         return mBitmap;

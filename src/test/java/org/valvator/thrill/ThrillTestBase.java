@@ -50,6 +50,7 @@ public abstract class ThrillTestBase {
 		ThrillMmtActivity.pageLayout = new PageLayoutDesc(480, 800);
 		XmlHandling.memberId = "";
 		XmlHandling.header_fields = null;
+		GridViewForProfile.gallery_user_connection = false;
 	}
 
 	@After
