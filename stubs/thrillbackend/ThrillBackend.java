@@ -266,9 +266,9 @@ public class ThrillBackend {
 		return reply(200, m, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Plain bytes: the app reads pictures with getContent(), which on a desktop JDK makes image/* an image producer, not a stream. */
 	private static Reply image(Member m, byte[] bytes) {
-		boolean jpeg = bytes != null && bytes.length > 1 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
-		return reply(bytes == null ? 404 : 200, m, jpeg ? "image/jpeg" : "image/png", bytes);
+		return reply(bytes == null ? 404 : 200, m, "application/octet-stream", bytes);
 	}
 
 	// ---- events ----
@@ -321,7 +321,8 @@ public class ThrillBackend {
 				}
 				list.add(g);
 			}
-			return xml(caller, page(type, PAGE_USERSTREAM, type, list, q, true));
+			// The stream goes round: a window past its end gives the first window again.
+			return xml(caller, page(type, PAGE_USERSTREAM, type, list, num(q.get("start"), 1) > list.size() ? Map.of() : q, true));
 		}
 		if (type != PROFILE_PIC && type != GALLERYITEM && type != ABOUT_ME && type != GIFTS)
 			return text(400, "0");
@@ -349,12 +350,13 @@ public class ThrillBackend {
 			mine.sort((x, y) -> Long.compare(y.lastActivity, x.lastActivity));
 			for (ChatThread t : mine) {
 				Member o = members.get(t.other(caller.id));
-				Grid g = new Grid(o.defaultPic, USER_CONNECTIONS, o.name, o.id);
+				int unread = unread(t, caller.id); // shown in the tile's caption, which the app overlays on the picture
+				Grid g = new Grid(o.defaultPic, USER_CONNECTIONS, unread > 0 ? o.name + " (" + unread + ")" : o.name, o.id);
 				g.gender = o.gender;
 				g.signup = o.signup;
 				g.threadid = t.id;
 				g.total = t.messages.size();
-				g.unread = unread(t, caller.id);
+				g.unread = unread;
 				g.allowed = allowed(t, caller.id);
 				list.add(g);
 			}

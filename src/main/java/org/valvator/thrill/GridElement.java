@@ -188,6 +188,10 @@ public class GridElement {
 		return totalMessages;
 	}
 
+	public void setTotalMessages(int totalMessages) {
+		this.totalMessages = "" + totalMessages;
+	}
+
 	public String getUnreadMessages() {
 		return unreadMessages;
 	}

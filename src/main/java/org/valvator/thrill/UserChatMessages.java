@@ -941,6 +941,8 @@ public class UserChatMessages extends Activity {
 				// Cleared before reloading, so the next page starts with no tiles counted for the
 				// scroll area.
 				chatProfilePic.clear();
+				// The thread now holds one message more than the page shown, so the window reaches it.
+				gElementUCM.setTotalMessages(pageContent.getGridSet().getMaxItems() + 1);
 
 				XmlHandling.string_to_append = getStringToAppendForURL(1);
 

@@ -874,6 +874,8 @@ public class UserChatScreen extends Activity{
 			case SEND_DATA_TO_CHAT:
 				// The profile list is emptied before the thread is downloaded again after a send.
 				chatProfilePic.clear();
+				// The thread now holds one message more than the page shown, so the window reaches it.
+				gElementUCS.setTotalMessages(pageContent.getGridSet().getMaxItems() + 1);
 		        
 				XmlHandling.string_to_append = getStringToAppendForURL(1);
 		        
@@ -988,13 +990,13 @@ public RelativeLayout chatDateTime(int belowId,String time,int idToSet){
     	String datetime[] = dp.split(token[1],":");
     	
     	String ampm = "AM";
-    	// The hour is read as 24-hour. Hours 13..23 become 1..11 PM (18 gives "6 PM"). Hours 0..12
-    	// keep their value with "AM", so 12 prints "12 AM".
+    	// The hour is read as 24-hour: 12..23 are PM (18 gives "6 PM", 12 gives "12 PM") and 0 is
+    	// "12 AM".
     	int timeHour = Integer.parseInt(datetime[0]);
-    	if(timeHour > 12){
-    		timeHour = timeHour%12;
+    	if(timeHour >= 12){
     		ampm = "PM";
     	}
+    	timeHour = (timeHour + 11)%12 + 1;
     	
     	String dataString = datetokens[2]+" "+monthname[Integer.parseInt(datetokens[1])-1]+" "+datetokens[0]+" @ "+timeHour+":"+datetime[1]+" "+ampm;
     	

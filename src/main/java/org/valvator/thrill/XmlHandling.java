@@ -68,7 +68,10 @@ public class XmlHandling {
 	public static void setRequestProperties(HttpURLConnection conn) {
 		conn.setRequestProperty("MEMBERID", CommonAppData.getMId());
 		conn.setRequestProperty("SESSION", sessionId);
-		if (header_fields != null) {
+		if (header_fields != null && header_fields.startsWith("text,")) {
+			// A chat text is the only field and keeps its own commas.
+			conn.setRequestProperty("text", header_fields.substring(5));
+		} else if (header_fields != null) {
 			String[] fields = header_fields.split(",");
 			for (int i = 0; i + 1 < fields.length; i += 2) {
 				conn.setRequestProperty(fields[i], fields[i + 1]);
