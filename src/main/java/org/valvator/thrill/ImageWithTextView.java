@@ -232,7 +232,8 @@ public class ImageWithTextView extends RelativeLayout {
 			} catch (Exception e) {
 				Log.e(tag, tag + "Exception e" + e);
 			}
-			mBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			conn.getInputStream();
+			mBitmap = BitmapFactory.decodeStream((InputStream) conn.getContent());
 		}
 		return mBitmap;
 	}

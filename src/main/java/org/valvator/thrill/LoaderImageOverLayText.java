@@ -274,7 +274,8 @@ public class LoaderImageOverLayText extends RelativeLayout{
 			}
 			
 			InputStream in = dc.getInputStream();
-			mBitmap = BitmapFactory.decodeStream(in);
+			mBitmap = BitmapFactory.decodeStream((InputStream) dc
+					.getContent());
 		}
         // Null for any status other than HTTP_OK.
         return mBitmap;

@@ -187,7 +187,7 @@ public class MenuPointsTest extends ThrillTestBase {
 		GridViewForProfile.selectedGridType = GridElement.GRIDTYPE.GALLERYITEM;
 		GridViewForProfile connections = Robolectric.buildActivity(GridViewForProfile.class, open).setup().get();
 		await(() -> connections.tileSets != null);
-		assertEquals("Carla", connections.tileSets.get(0).getGridText());
+		assertEquals("Carla (1)", connections.tileSets.get(0).getGridText());
 	}
 
 	@Test
