@@ -2,9 +2,7 @@ package com.telveto.android.slideout;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.telveto.android.slideout.utils.ScreenShot;
@@ -12,21 +10,19 @@ import com.telveto.android.slideout.utils.ScreenShot;
 /**
  * Holds the screenshot a slide-out menu uses as its cover. Call prepare() on the screen being
  * left just before starting the menu activity; the picture stays set until that menu closes, so a
- * menu opened later without prepare() shows none. Started itself, it shows an empty slide-out menu.
+ * menu opened later without prepare() shows none.
  */
-public class SlideoutActivity extends Activity {
+public class SlideoutActivity {
 
 	static String tag = "TH: SlideoutActivity";
 
 	private static Bitmap sCoverBitmap = null;
 	private static int sWidth = -1;
 
-	private SlideoutHelper mSlideoutHelper;
-
 	/**
 	 * Snaps the view with this id in activity and keeps it with width, the number of pixels of
-	 * the old screen that stay visible at the right edge once the menu is open. A missing view or
-	 * one not laid out yet leaves no picture.
+	 * the old screen that stay visible at the right edge once the menu is open. A view not laid
+	 * out yet leaves no picture.
 	 */
 	public static void prepare(Activity activity, int id, int width) {
 		sWidth = width;
@@ -36,13 +32,7 @@ public class SlideoutActivity extends Activity {
 			Log.w(tag, tag + " prepare: view " + id + " not laid out, no screenshot");
 			return;
 		}
-		try {
-			sCoverBitmap = new ScreenShot(activity, id).snap();
-		} catch (Exception e) {
-			Log.e(tag, tag + " prepare: screenshot failed " + e);
-		} catch (OutOfMemoryError e) {
-			Log.e(tag, tag + " prepare: no memory for the screenshot");
-		}
+		sCoverBitmap = new ScreenShot(activity, id).snap();
 	}
 
 	/** The prepared screenshot, or null. */
@@ -58,26 +48,5 @@ public class SlideoutActivity extends Activity {
 	/** The visible width of the old screen in pixels, -1 before any prepare(). */
 	public static int getWidth() {
 		return sWidth;
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		mSlideoutHelper = new SlideoutHelper(this);
-		mSlideoutHelper.activate();
-		mSlideoutHelper.open();
-	}
-
-	public SlideoutHelper getSlideoutHelper() {
-		return mSlideoutHelper;
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			mSlideoutHelper.close();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }
