@@ -34,15 +34,6 @@ public class List_PopUp {
 
 	String tag = "TH: List_PopUp";
 
-	public static final int VERTICAL = 0;
-
-	/** Animation styles for setAnimStyle. */
-	public static final int ANIM_GROW_FROM_LEFT = 1;
-	public static final int ANIM_GROW_FROM_RIGHT = 2;
-	public static final int ANIM_GROW_FROM_CENTER = 3;
-	/** Picks left, right or centre from where the arrow sits on the screen. */
-	public static final int ANIM_REFLECT = 4;
-
 	public interface OnActionItemClickListener {
 		void onItemClick(List_PopUp source, int pos, int actionId);
 	}
@@ -57,21 +48,19 @@ public class List_PopUp {
 	private final ListView mList;
 	private final SideMenuListAdapter mAdapter;
 
-	/** Rows are always stacked vertically; the value is kept as given. */
-	private final int mOrientation;
 	private final boolean mShowIcons;
 
 	private final ArrayList<ActionItem> actionItems = new ArrayList<ActionItem>();
 	private final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 	private OnActionItemClickListener mItemClickListener;
 
-	private int mAnimStyle = ANIM_REFLECT;
+	private int mAnimStyle = ThrillPopUp.ANIM_REFLECT;
 	private boolean mShowAbove = true;
 	private int mArrowScreenX;
 
 	public List_PopUp(Context context, int orientation, boolean showIcons) {
+		// Rows are always stacked vertically, whatever the orientation.
 		mContext = context;
-		mOrientation = orientation;
 		mShowIcons = showIcons;
 
 		mRootView = LayoutInflater.from(context).inflate(R.layout.list_popup, null);
@@ -157,10 +146,7 @@ public class List_PopUp {
 		int spaceBelow = screenHeight - anchorRect.bottom;
 		mShowAbove = spaceAbove > spaceBelow;
 
-		ImageView arrow = mShowAbove ? mArrowDown : mArrowUp;
-		ImageView hidden = mShowAbove ? mArrowUp : mArrowDown;
-		arrow.setVisibility(View.VISIBLE);
-		hidden.setVisibility(View.GONE);
+		ImageView arrow = ThrillPopUp.showArrow(mArrowUp, mArrowDown, mShowAbove);
 
 		// The list is as wide as its widest row, within the screen.
 		ViewGroup.LayoutParams listParams = mList.getLayoutParams();

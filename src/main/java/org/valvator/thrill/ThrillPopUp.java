@@ -150,10 +150,7 @@ public class ThrillPopUp {
 		int spaceBelow = screenHeight - anchorRect.bottom;
 		mShowAbove = spaceAbove > spaceBelow;
 
-		ImageView arrow = mShowAbove ? mArrowDown : mArrowUp;
-		ImageView hidden = mShowAbove ? mArrowUp : mArrowDown;
-		arrow.setVisibility(View.VISIBLE);
-		hidden.setVisibility(View.GONE);
+		ImageView arrow = showArrow(mArrowUp, mArrowDown, mShowAbove);
 
 		mRootView.measure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(screenHeight, MeasureSpec.AT_MOST));
@@ -165,6 +162,13 @@ public class ThrillPopUp {
 		applyAnimStyle(screenWidth);
 
 		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, at.x, at.y);
+	}
+
+	/** Shows the arrow that points at the anchor (down when the popup is above it) and hides the other. */
+	static ImageView showArrow(ImageView up, ImageView down, boolean above) {
+		up.setVisibility(above ? View.GONE : View.VISIBLE);
+		down.setVisibility(above ? View.VISIBLE : View.GONE);
+		return above ? down : up;
 	}
 
 	/** The anchor's bounds on the screen. */
