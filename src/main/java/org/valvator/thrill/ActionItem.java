@@ -26,25 +26,13 @@ public class ActionItem {
 		return actionId;
 	}
 
-	public void setActionId(int actionId) {
-		this.actionId = actionId;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	/** The icon's drawable resource id, or 0 when the item has no icon. */
 	public int getIconResId() {
 		return iconResId;
-	}
-
-	public void setIconResId(int iconResId) {
-		this.iconResId = iconResId;
 	}
 
 	public void setIsClickable(boolean clickable) {

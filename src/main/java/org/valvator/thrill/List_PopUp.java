@@ -132,10 +132,6 @@ public class List_PopUp {
 
 	/** Shows the list next to the anchor, above it when there is more room above. */
 	public void show(View anchor) {
-		if (anchor == null) {
-			Log.e(tag, tag + " show without an anchor");
-			return;
-		}
 		Rect anchorRect = ThrillPopUp.screenRect(anchor);
 
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();

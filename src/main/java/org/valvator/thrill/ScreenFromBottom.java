@@ -28,8 +28,6 @@ public class ScreenFromBottom {
 
 	/** Emoticon cell size in dp. */
 	static final int EMOTICON_SIZE_DP = 50;
-	/** Guards against a getEmoticonImage that never returns null. */
-	static final int MAX_EMOTICONS = 500;
 
 	public interface OnActionItemClickListener {
 		void onItemClick(ScreenFromBottom source, int pos, int actionId);
@@ -77,12 +75,9 @@ public class ScreenFromBottom {
 
 	private ArrayList<Bitmap> loadEmoticons() {
 		ArrayList<Bitmap> emoticons = new ArrayList<Bitmap>();
-		for (int i = 0; i < MAX_EMOTICONS; i++) {
-			Bitmap emoticon = CommonAppData.getEmoticonImage(i);
-			if (emoticon == null)
-				break;
+		Bitmap emoticon;
+		for (int i = 0; (emoticon = CommonAppData.getEmoticonImage(i)) != null; i++)
 			emoticons.add(emoticon);
-		}
 		Log.i(tag, tag + " " + emoticons.size() + " emoticons");
 		return emoticons;
 	}
@@ -93,10 +88,6 @@ public class ScreenFromBottom {
 
 	/** Shows the panel at the bottom of parent's window, at most half the screen high. */
 	public void show(View parent) {
-		if (parent == null) {
-			Log.e(tag, tag + " show without a parent");
-			return;
-		}
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		mRootView.measure(MeasureSpec.makeMeasureSpec(dm.widthPixels, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(dm.heightPixels / 2, MeasureSpec.AT_MOST));

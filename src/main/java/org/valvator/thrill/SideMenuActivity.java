@@ -28,12 +28,9 @@ public class SideMenuActivity extends FragmentActivity {
 		THRILL_HOME, CONNECTIONS, PROFILE, ADD_CONTENT, POINTS, SETTINGS, STORE, FEEDBACK, INVITE_A_FRIEND
 	}
 
-	/** Maps an index of sideMenuString to its item, or null outside 0..8. */
+	/** Maps an index of sideMenuString to its item. */
 	public static SIDEMENUITEMS pareseSideMenuItem(int index) {
-		SIDEMENUITEMS[] items = SIDEMENUITEMS.values();
-		if (index < 0 || index >= items.length)
-			return null;
-		return items[index];
+		return SIDEMENUITEMS.values()[index];
 	}
 
 	private SlideoutHelper mSlideoutHelper;

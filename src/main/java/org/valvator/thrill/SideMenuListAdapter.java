@@ -2,7 +2,6 @@ package org.valvator.thrill;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +35,9 @@ public class SideMenuListAdapter extends BaseAdapter {
 	private final CUSTOMLISTTYPE type;
 
 	public SideMenuListAdapter(Context context, ArrayList<HashMap<String, String>> data) {
-		this.data = data != null ? data : new ArrayList<HashMap<String, String>>();
+		this.data = data;
 		this.inflater = LayoutInflater.from(context);
-		this.type = listType != null ? listType : CUSTOMLISTTYPE.SIDEMENULIST;
+		this.type = listType;
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class SideMenuListAdapter extends BaseAdapter {
 		title.setText(text != null ? text : "");
 		title.setTypeface(CommonAppData.appFont);
 
-		int iconId = parseResource(item.get("resource"));
+		int iconId = Integer.parseInt(item.get("resource"));
 		boolean enabled = isEnabled(position);
 
 		switch (type) {
@@ -118,17 +117,6 @@ public class SideMenuListAdapter extends BaseAdapter {
 		} else {
 			icon.setImageDrawable(null);
 			icon.setVisibility(View.GONE);
-		}
-	}
-
-	private int parseResource(String resource) {
-		if (resource == null)
-			return 0;
-		try {
-			return Integer.parseInt(resource.trim());
-		} catch (NumberFormatException e) {
-			Log.e(tag, tag + " bad resource id " + resource);
-			return 0;
 		}
 	}
 }

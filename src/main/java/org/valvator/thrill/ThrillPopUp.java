@@ -136,10 +136,6 @@ public class ThrillPopUp {
 
 	/** Shows the popup next to the anchor, above it when there is more room above. */
 	public void show(View anchor) {
-		if (anchor == null) {
-			Log.e(tag, tag + " show without an anchor");
-			return;
-		}
 		Rect anchorRect = screenRect(anchor);
 
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();

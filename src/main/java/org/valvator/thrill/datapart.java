@@ -10,15 +10,9 @@ public class datapart {
 
 	/**
 	 * Returns the pieces between occurrences of delimiter. Empty pieces in the middle are kept,
-	 * trailing empty pieces are dropped (as String.split does). A null or empty delimiter gives
-	 * the whole text as the only piece; a null text gives an empty array.
+	 * trailing empty pieces are dropped (as String.split does).
 	 */
 	public String[] split(String text, String delimiter) {
-		if (text == null)
-			return new String[0];
-		if (delimiter == null || delimiter.length() == 0)
-			return new String[] { text };
-
 		ArrayList<String> parts = new ArrayList<String>();
 		int start = 0;
 		int found;
