@@ -475,7 +475,7 @@ public class ThrillBackend {
 			Map<String, String> window = Map.of("start", "1", "end", String.valueOf(list.size()));
 			String xml = page(question.id, PAGE_QUESTION_POST_SIGNUP, PROFILE_ANSWER, list, window, true);
 			Grid head = new Grid(question.id, PROFILE_QUESTION, question.text, "");
-			head.row = 1; head.col = 1; head.height = 2; head.width = 12;
+			head.row = 13; head.col = 1; head.height = 2; head.width = 12; // below the answers, clear of the app's caption at row 1
 			int at = xml.indexOf("/>") + 2; // right after the gridset
 			return xml(caller, xml.substring(0, at) + head + xml.substring(at));
 		}
@@ -594,7 +594,11 @@ public class ThrillBackend {
 		}
 	}
 
-	/** A page holding items start..end (1-based, inclusive, clipped) of the list; tiles in a 2x2 layout or one per row. */
+	/**
+	 * A page holding items start..end (1-based, inclusive, clipped) of the list; tiles in a 2x2 layout, or chat
+	 * messages two rows each from row 3 (the chat screen's scroll area) down, at columns 3 to 12: the app puts
+	 * each sender's picture in columns 1 and 2 of its message's row.
+	 */
 	private static String page(int id, int pageType, int gridType, List<Grid> all, Map<String, String> q, boolean tiles) {
 		int start = Math.max(1, num(q.get("start"), 1));
 		int end = Math.min(all.size(), num(q.get("end"), start + 3));
@@ -604,10 +608,10 @@ public class ThrillBackend {
 				.append("\" max=\"").append(all.size()).append("\" type=\"").append(gridType).append("\"/>");
 		for (int i = 0; !none && i <= end - start; i++) {
 			Grid g = all.get(start - 1 + i);
-			g.row = tiles ? 3 + 5 * ((i % 4) / 2) : i + 1;
-			g.col = tiles ? 1 + 6 * (i % 2) : 1;
-			g.height = tiles ? 5 : 1;
-			g.width = tiles ? 6 : 12;
+			g.row = tiles ? 3 + 5 * ((i % 4) / 2) : 3 + 2 * i;
+			g.col = tiles ? 1 + 6 * (i % 2) : 3;
+			g.height = tiles ? 5 : 2;
+			g.width = tiles ? 6 : 10;
 			sb.append(g);
 		}
 		return sb.append("</page>").toString();

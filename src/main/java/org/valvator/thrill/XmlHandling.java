@@ -174,7 +174,7 @@ public class XmlHandling {
 	/**
 	 * Reads a page: its id and type, the window of the set it shows and its tiles. For a chat
 	 * thread each message's sender picture is added to the open chat screen's list, so the two
-	 * lists run index for index.
+	 * lists run index for index; it takes columns 1 and 2 of its message's row.
 	 */
 	static PageContent parsePage(String xml) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
@@ -205,7 +205,7 @@ public class XmlHandling {
 						textOf(parser, "from"), textOf(parser, "datetime"));
 				elements.add(element);
 				if (page.getPageType() == PageContent.PAGETYPE.CONNECTIONS_CHAT_PAGE) {
-					addSenderPicture(new GridElement(intOf(parser, "frompic"), -1, page.getPageId(), 1, 1, 2, 2,
+					addSenderPicture(new GridElement(intOf(parser, "frompic"), -1, page.getPageId(), intOf(parser, "row"), 1, 2, 2,
 							GridElement.GRIDTYPE.PROFILE_PIC, textOf(parser, "from"), textOf(parser, "fromgender"),
 							0, 0, 0, "", CommonAppData.defaultGridColor));
 				}

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -269,6 +270,14 @@ public class StreamChatTest extends ThrillTestBase {
 		await(() -> texts(tiles.rlMain).contains("Max"));
 		assertEquals(List.of("Thrill", "Hi Anna", "Hello you", "Max", "Send Image From Bank"), texts(tiles.rlMain));
 		assertNull(find(tiles.rlMain, "Introduce"));
+		for (int i = 0; i < 4; i++) { // each message inside the scroll area, its sender's picture (the next child) left of it
+			View tile = tiles.findViewById(i);
+			RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) tile.getLayoutParams();
+			RelativeLayout.LayoutParams pic = (RelativeLayout.LayoutParams) tiles.rlScroll.getChildAt(2 * i + 1).getLayoutParams();
+			assertEquals(tiles.rlScroll, tile.getParent());
+			assertTrue(at.topMargin >= 0 && at.leftMargin >= 0 && at.leftMargin + at.width <= tiles.sView.getLayoutParams().width);
+			assertTrue(pic.topMargin == at.topMargin && pic.leftMargin >= 0 && pic.leftMargin + pic.width <= at.leftMargin);
+		}
 	}
 
 	@Test
