@@ -177,10 +177,6 @@ public class List_PopUp {
 		}
 	}
 
-	public boolean isShowing() {
-		return mWindow.isShowing();
-	}
-
 	public void dismiss() {
 		if (mWindow.isShowing())
 			mWindow.dismiss();

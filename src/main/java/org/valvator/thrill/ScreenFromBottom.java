@@ -96,10 +96,6 @@ public class ScreenFromBottom {
 		mWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 	}
 
-	public boolean isShowing() {
-		return mWindow.isShowing();
-	}
-
 	public void dismiss() {
 		if (mWindow.isShowing())
 			mWindow.dismiss();

@@ -13,8 +13,6 @@ import com.telveto.android.slideout.SlideoutHelper;
  */
 public class SideMenuActivity extends FragmentActivity {
 
-	String tag = "TH: SideMenuActivity";
-
 	public static String[] sideMenuString = { "Thrill Home", "Connections", "Profile", "Add Content",
 			"Points", "Settings", "Store", "Feedback", "Invite a Friend" };
 

@@ -19,8 +19,6 @@ import java.util.HashMap;
  */
 public class SideMenuListAdapter extends BaseAdapter {
 
-	String tag = "TH: SideMenuListAdapter";
-
 	public enum CUSTOMLISTTYPE {
 		SIDEMENULIST, UPLOADOPTIONLIST, CHATOPTIONLIST
 	}

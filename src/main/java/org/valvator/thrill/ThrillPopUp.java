@@ -203,10 +203,6 @@ public class ThrillPopUp {
 		}
 	}
 
-	public boolean isShowing() {
-		return mWindow.isShowing();
-	}
-
 	public void dismiss() {
 		if (mWindow.isShowing())
 			mWindow.dismiss();
