@@ -176,6 +176,13 @@ public class CameraView extends Activity implements SurfaceHolder.Callback, OnCl
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.e(tag, "surfaceDestroyed");
+        // The camera is freed with its preview surface; surfaceCreated opens it again.
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mPreviewRunning = false;
+            mCamera.release();
+            mCamera = null;
+        }
     }
 
     /**
@@ -185,11 +192,12 @@ public class CameraView extends Activity implements SurfaceHolder.Callback, OnCl
     Camera.PictureCallback mPictureCallback = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] imageData, Camera c) {
             if (imageData != null) {
-                // The camera is released here, before decoding. mCamera must not be used after
-                // this point, and the activity finishes below.
+                // The camera is released here, before decoding, and mCamera is cleared. The
+                // activity finishes below.
                 mCamera.stopPreview();
                 mPreviewRunning = false;
                 mCamera.release();        
+                mCamera = null;
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // A sample size of 2 decodes at half width and height. For example, 2048x1536
@@ -201,7 +209,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback, OnCl
                     CommonAppData.releaseBitmap(ImageEditor.editorImage, tag + 1);
                     ImageEditor.editorImage = rotateBitmap(b);
                     CommonAppData.releaseBitmap(b, tag + 2);
-                    setResult(RESULT_OK);
+                    setResult(ImageEditor.editorImage == null ? RESULT_CANCELED : RESULT_OK);
                 } catch (Exception e) {
                     setResult(RESULT_CANCELED);
                     e.printStackTrace();
@@ -215,7 +223,9 @@ public class CameraView extends Activity implements SurfaceHolder.Callback, OnCl
     };
 
     public void onClick(View v) {
-        // Precondition: the camera opened in surfaceCreated.
-        mCamera.takePicture(null, mPictureCallback, mPictureCallback);
+        // Without an open camera a tap does nothing; the toast has said so.
+        if (mCamera != null) {
+            mCamera.takePicture(null, mPictureCallback, mPictureCallback);
+        }
     }
 }

@@ -40,17 +40,22 @@ public class ChatLoaderImage extends RelativeLayout {
 	private static final int FAILED   = 1;
 	private boolean hideBackground;
 	int arrowLocation;
+	private int loads;
 
 	/**
 	 * The handler is bound to the looper of the constructing thread, so the loader thread's
-	 * results update the views there. FAILED leaves the spinner showing.
+	 * results update the views there. Only the latest load (arg1) counts, and FAILED hides the
+	 * spinner.
 	 */
 	private final Handler imageLoadedHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (msg.arg1 != loads)
+				return true;
 			switch (msg.what) {
 			case COMPLETE:
 				// Successful image load
+				mDrawable = (Drawable) msg.obj;
 				mImage.setImageDrawable(mDrawable);
 				if(hideBackground)
 				{
@@ -62,7 +67,7 @@ public class ChatLoaderImage extends RelativeLayout {
 
 				break;
 			case FAILED:
-
+				mSpinner.setVisibility(GONE);
 				break;
 			}
 			return true;
@@ -156,8 +161,9 @@ public class ChatLoaderImage extends RelativeLayout {
 		mDrawable = null;
 		mSpinner.setVisibility(VISIBLE);
 		mImage.setVisibility(GONE);
+		final int load = ++loads;
 
-		// Loading happens off the UI thread. mDrawable is written here and read when the handler
+		// Loading happens off the UI thread. The drawable reaches mDrawable when the handler
 		// receives COMPLETE.
 		new Thread() {
 			@Override
@@ -165,6 +171,8 @@ public class ChatLoaderImage extends RelativeLayout {
 				try {
 
 					Bitmap imageData = null;
+					Drawable drawable;
+					boolean cached = false;
 					
 					// Without a grid element the image is fetched every time. With one, the bitmap
 					// cached on the element is reused, and the network is used only when none is
@@ -180,6 +188,7 @@ public class ChatLoaderImage extends RelativeLayout {
 						if(gElement.getGridImageData() != null)
 						{
 							imageData = gElement.getGridImageData();
+							cached = true;
 						}
 						else
 						{
@@ -206,8 +215,9 @@ public class ChatLoaderImage extends RelativeLayout {
 					}	
 					
 					// A null, empty or "0" count draws no badge. Any other value is parsed as an
-					// int, and a non-numeric value throws, which sends FAILED.
-					if((gElement.getUnreadMessages() != null) && 
+					// int, and a non-numeric value throws, which sends FAILED. A cached bitmap has
+					// its badge already.
+					if(!cached && (gElement != null) && (gElement.getUnreadMessages() != null) && 
 							(!gElement.getUnreadMessages().equalsIgnoreCase("0")) && (!gElement.getUnreadMessages().equalsIgnoreCase("")))
 					{
 						Bitmap imagewithtext = CommonAppData.drawUnreadMessages(imageData, Integer.parseInt(gElement.getUnreadMessages()));
@@ -223,15 +233,16 @@ public class ChatLoaderImage extends RelativeLayout {
 					
 					// Question types keep the bitmap as it is. All other types go through
 					// getSquareImageFromBitmap.
-					if((gElement.getGridType() == GridElement.GRIDTYPE.CONTENT_QUESTION) ||
-							(gElement.getGridType() == GridElement.GRIDTYPE.PROFILE_QUESTION))
-						mDrawable = new BitmapDrawable(CommonAppData.res, imageData);
+					if((gElement != null) && ((gElement.getGridType() == GridElement.GRIDTYPE.CONTENT_QUESTION) ||
+							(gElement.getGridType() == GridElement.GRIDTYPE.PROFILE_QUESTION)))
+						drawable = new BitmapDrawable(CommonAppData.res, imageData);
 					else
-						mDrawable = CommonAppData.getSquareImageFromBitmap(imageData);
+						drawable = CommonAppData.getSquareImageFromBitmap(imageData);
 
-					imageLoadedHandler.sendEmptyMessage(COMPLETE);
+					imageLoadedHandler.obtainMessage(COMPLETE, load, 0, drawable).sendToTarget();
 				} catch (Exception e) {
-					imageLoadedHandler.sendEmptyMessage(FAILED);
+					Log.e(tag, tag + "Exception e" + e);
+					imageLoadedHandler.obtainMessage(FAILED, load, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -309,11 +320,11 @@ public class ChatLoaderImage extends RelativeLayout {
 				Log.e(tag, tag +"Exception e" + e);			
 			}
 			
-			urlConnection.getInputStream();
-			imageData = BitmapFactory.decodeStream((InputStream)urlConnection.getContent());
-			
+			InputStream in = urlConnection.getInputStream();
+			imageData = BitmapFactory.decodeStream(in);
+			in.close();
 		}	
-		
+		urlConnection.disconnect();
 		return imageData;
 	}
 	

@@ -157,6 +157,7 @@ public class CreateYourOwnImages extends Activity {
 			String path = getFilefromfolder(index);
 			InputStream ins = CommonAppData.assetManager.open(path);
 			bitmpap = BitmapFactory.decodeStream(ins); 
+			ins.close();
 		} catch (IOException e) {
 			// A missing file gives null, and that null is what ends the loading loop.
 			return null;

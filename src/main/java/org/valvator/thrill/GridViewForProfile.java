@@ -313,6 +313,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 		
 		showSlidePopUp();
 		slideGrid = new GridElement(4, -1, 1, 13, 1, 2, 12, GRIDTYPE.TEXTVIEW, "", "",0, 0, 0, slideText, CommonAppData.defaultGridColor);		
+		tileSets.add(slideGrid);
 	}
 	
 	public void display_tilesets1() {
@@ -638,6 +639,10 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	public boolean onTouch(View v, MotionEvent me) {
 		
 		Log.e(tag, tag + " onTouch X = " + me.getX() );
+		// Before a page with a grid set has arrived there is no window to move.
+		if( pageContent == null || pageContent.getGridSet() == null ) {
+			return true;
+		}
 		
 		int startIndex = pageContent.getGridSet().getStartIndex();
 		int endIndex = pageContent.getGridSet().getEndIndex();
@@ -1027,5 +1032,8 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	   		super.onDestroy();
 	   		Log.v(tag, tag + " onDestroy");
 	   		CommonAppData.setApplicationOpen(false);
+	   		// The static icon lets the notification service reach this screen; a finished one lets go.
+	   		if (topRightIcon != null && topRightIcon.getContext() == this)
+	   			topRightIcon = null;
 	   	}
 }

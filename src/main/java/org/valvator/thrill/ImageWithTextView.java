@@ -43,6 +43,7 @@ public class ImageWithTextView extends RelativeLayout {
 	private GridElement gElement;
 	private static final int COMPLETE = 0;
 	private static final int FAILED = 1;
+	private int loads;
 	String tag = "TH: ImageWithTextView ";
 
 	public ImageWithTextView(Context context, String imageUrl,
@@ -78,7 +79,7 @@ public class ImageWithTextView extends RelativeLayout {
 		mText.setTypeface(CommonAppData.appFont);
 		mText.setTextColor(Color.WHITE);
 		mText.setId(id++);
-		String text = gElement.getGridText();
+		String text = gElement == null ? null : gElement.getGridText();
 		// The caption is added only for non-empty grid text, so making it visible later shows
 		// nothing when there is no text.
 		if (text != null && !text.equalsIgnoreCase("")) {
@@ -112,14 +113,16 @@ public class ImageWithTextView extends RelativeLayout {
 		mSpinner.setVisibility(View.VISIBLE);
 		mImage.setVisibility(View.GONE);
 		mText.setVisibility(View.GONE);
+		final int load = ++loads;
 		// The download runs off the calling thread, and the result reaches the views only through
-		// imageLoadedHandler.
+		// imageLoadedHandler, which shows the latest load alone.
 		new Thread() {
 
 			@Override
 			public void run() {
 				try {
 					Bitmap imageData = null;
+					Drawable drawable;
 					if (gElement == null) {
 						imageData = getBitmapFromUrl(imageUrl);
 					} else {
@@ -146,10 +149,6 @@ public class ImageWithTextView extends RelativeLayout {
 							imageData = gElement.getGridImageData();
 						}
 					}
-					if (gElement.getGridText() != null
-							&& !gElement.getGridText().equalsIgnoreCase("")) {
-						mText.setText(gElement.getGridText());
-					}
 					if (imageData != null) {
 						Log.i(tag, tag + " imageData isrecycled"
 								+ imageData.isRecycled());
@@ -159,19 +158,20 @@ public class ImageWithTextView extends RelativeLayout {
 					}
 					// Question grid types use the bitmap as it is. Every other type goes through
 					// getSquareImageFromBitmap.
-					if (gElement.getGridType() == GRIDTYPE.CONTENT_QUESTION
-							|| gElement.getGridType() == GRIDTYPE.PROFILE_QUESTION) {
-						mDrawable = new BitmapDrawable(CommonAppData.res,
+					if (gElement != null && (gElement.getGridType() == GRIDTYPE.CONTENT_QUESTION
+							|| gElement.getGridType() == GRIDTYPE.PROFILE_QUESTION)) {
+						drawable = new BitmapDrawable(CommonAppData.res,
 								imageData);
 					} else {
-						mDrawable = CommonAppData
+						drawable = CommonAppData
 								.getSquareImageFromBitmap(imageData);
 					}
-					imageLoadedHandler.sendEmptyMessage(COMPLETE);
+					imageLoadedHandler.obtainMessage(COMPLETE, load, 0, drawable).sendToTarget();
 				} catch (Exception e) {
-					// Any exception ends here. FAILED changes no views, so the spinner stays shown
-					// and the image stays hidden.
-					imageLoadedHandler.sendEmptyMessage(FAILED);
+					// Any exception ends here. FAILED hides the spinner, and the image stays
+					// hidden.
+					Log.e(tag, tag + "Exception e" + e);
+					imageLoadedHandler.obtainMessage(FAILED, load, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -232,9 +232,11 @@ public class ImageWithTextView extends RelativeLayout {
 			} catch (Exception e) {
 				Log.e(tag, tag + "Exception e" + e);
 			}
-			conn.getInputStream();
-			mBitmap = BitmapFactory.decodeStream((InputStream) conn.getContent());
+			InputStream in = conn.getInputStream();
+			mBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		}
+		conn.disconnect();
 		return mBitmap;
 	}
 
@@ -307,18 +309,27 @@ public class ImageWithTextView extends RelativeLayout {
 		return defaultImage;
 	}
 
-	// Shows the loaded image once the background load has completed
+	// Shows the loaded image and its caption once the latest background load has completed
 	private final Handler imageLoadedHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (msg.arg1 != loads) {
+				return true;
+			}
 			switch (msg.what) {
 			case COMPLETE:
+				mDrawable = (Drawable) msg.obj;
+				if (gElement != null && gElement.getGridText() != null
+						&& !gElement.getGridText().equalsIgnoreCase("")) {
+					mText.setText(gElement.getGridText());
+				}
 				mImage.setImageDrawable(mDrawable);
 				mText.setVisibility(View.VISIBLE);
 				mImage.setVisibility(View.VISIBLE);
 				mSpinner.setVisibility(View.GONE);
 				break;
 			case FAILED:
+				mSpinner.setVisibility(View.GONE);
 				break;
 			}
 			return true;

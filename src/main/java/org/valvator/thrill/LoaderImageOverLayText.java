@@ -42,17 +42,23 @@ public class LoaderImageOverLayText extends RelativeLayout{
     private static final int COMPLETE = 0;
     private static final int FAILED   = 1;
     private boolean hideBackground;
+    private int loads;
     
     /**
      * Built without a Looper argument, this Handler delivers on the thread that constructs the
      * view, so the worker thread only posts COMPLETE or FAILED here and the views are changed on
-     * that thread.
+     * that thread. Messages of a load older than the latest (arg1) are dropped.
      */
     private final Handler imageLoadedHandler = new Handler(new Handler.Callback(){
     	@Override
     	public boolean handleMessage(Message msg) {
+    	    if(msg.arg1 != loads){
+    	    	return true;
+    	    }
     	    switch (msg.what) {
     	        case COMPLETE:
+    	        	mDrawable = (Drawable) msg.obj;
+    	        	setOverlaytext();
     	        	mImage.setImageDrawable(mDrawable);
     	        	if(hideBackground){
     	        		setBackgroundColor(Color.parseColor("#FFF4F4"));
@@ -62,9 +68,9 @@ public class LoaderImageOverLayText extends RelativeLayout{
     	        	mSpinner.setVisibility(View.GONE);
     	            break;
 
-    	        // On FAILED nothing changes: the spinner stays visible and the image and text stay
-    	        // hidden.
+    	        // On FAILED the spinner goes, and the image and text stay hidden.
     	        case FAILED:
+    	        	mSpinner.setVisibility(View.GONE);
     	            break;
     	    }
     	    return true;
@@ -115,7 +121,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
         		RelativeLayout.LayoutParams.WRAP_CONTENT);
         
         // 100 means "use the default position" (bottom); otherwise the verb is a RelativeLayout rule
-        if(gElement.getTextVerb() == 100){
+        if(gElement == null || gElement.getTextVerb() == 100){
         	lpsText.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         } else{
         	lpsText.addRule(gElement.getTextVerb(), RelativeLayout.TRUE);
@@ -135,7 +141,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 
     	// The text view is always created so that visibility calls on it work. It is only attached
     	// when the element has non-empty text.
-    	String text = gElement.getGridText();
+    	String text = gElement == null ? null : gElement.getGridText();
     	if(text != null && !text.equalsIgnoreCase("")){
     		addView(mText, lpsText);
     	}
@@ -151,12 +157,14 @@ public class LoaderImageOverLayText extends RelativeLayout{
     	mSpinner.setVisibility(View.VISIBLE);
     	mImage.setVisibility(View.GONE);
     	mText.setVisibility(View.GONE);
+    	final int load = ++loads;
 
         new Thread(){
             @Override
             public void run(){
                 try{
                     Bitmap mBitmap;
+                    Drawable drawable;
                     if(gElement == null){
                     	mBitmap = getBitmapFromUrl(url);
                     }
@@ -183,8 +191,6 @@ public class LoaderImageOverLayText extends RelativeLayout{
                     }else{
                     	mBitmap = gElement.getGridImageData();
                     }
-                    
-                    setOverlaytext();
 
                     if (mBitmap != null){
                     	Log.i(tag, tag + " imageData isrecycled" +mBitmap.isRecycled());
@@ -194,23 +200,24 @@ public class LoaderImageOverLayText extends RelativeLayout{
                     
                     // Question tiles keep the bitmap's own shape, and all other types are made
                     // square.
-                    if((GridElement.GRIDTYPE.CONTENT_QUESTION == gElement.getGridType())||
-                    		(GridElement.GRIDTYPE.PROFILE_QUESTION == gElement.getGridType())){
-                    	mDrawable = new BitmapDrawable(CommonAppData.res, mBitmap);
+                    if(gElement != null && ((GridElement.GRIDTYPE.CONTENT_QUESTION == gElement.getGridType())||
+                    		(GridElement.GRIDTYPE.PROFILE_QUESTION == gElement.getGridType()))){
+                    	drawable = new BitmapDrawable(CommonAppData.res, mBitmap);
                     }else{
-                    	mDrawable = CommonAppData.getSquareImageFromBitmap(mBitmap);
+                    	drawable = CommonAppData.getSquareImageFromBitmap(mBitmap);
                     }
                     
-                    imageLoadedHandler.sendEmptyMessage(COMPLETE);
+                    imageLoadedHandler.obtainMessage(COMPLETE, load, 0, drawable).sendToTarget();
                 }catch(Exception e){
-                    imageLoadedHandler.sendEmptyMessage(FAILED);
+                    Log.e(tag, tag + "Exception e"+e);
+                    imageLoadedHandler.obtainMessage(FAILED, load, 0).sendToTarget();
                 }
             }
         }.start();
     }
      
      public void setOverlaytext(){
-		String text = gElement.getGridText();
+		String text = gElement == null ? null : gElement.getGridText();
 		if(text != null && !text.equalsIgnoreCase("")){
 			mText.setText(text);
 		}
@@ -274,9 +281,10 @@ public class LoaderImageOverLayText extends RelativeLayout{
 			}
 			
 			InputStream in = dc.getInputStream();
-			mBitmap = BitmapFactory.decodeStream((InputStream) dc
-					.getContent());
+			mBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		}
+		dc.disconnect();
         // Null for any status other than HTTP_OK.
         return mBitmap;
     }

@@ -197,9 +197,8 @@ public class MenuFragment extends ListFragment {
         if (best != null)
             intent.setClassName(best.activityInfo.packageName,
                     best.activityInfo.name);
-        // The match above was found with text/plain, and this later type is the one the started
-        // intent carries.
-        intent.setType("plain/text");
+        // The started intent carries text/plain, the type the match above was found with.
+        intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
         intent.putExtra(Intent.EXTRA_EMAIL, To_address);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Thrill Feedback");
@@ -224,7 +223,7 @@ public class MenuFragment extends ListFragment {
         if (best != null)
             intent.setClassName(best.activityInfo.packageName,
                     best.activityInfo.name);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
         // No EXTRA_EMAIL is set here, so the user fills in the recipient.
         intent.putExtra(Intent.EXTRA_SUBJECT, "Welcome to Thrill!!!");

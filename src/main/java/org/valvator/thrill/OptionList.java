@@ -13,7 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows one of several fixed option lists, chosen by the "optionMenuType" extra. A tap either
@@ -214,10 +215,12 @@ public class OptionList extends Activity {
 				CommonAppData.releaseBitmap(ImageEditor.editorImage, tag);
 				Uri targetUri = imageReturnedIntent.getData();	 
 				try {
-					ImageEditor.editorImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri));
+					InputStream in = getContentResolver().openInputStream(targetUri);
+					ImageEditor.editorImage = BitmapFactory.decodeStream(in);
+					in.close();
 					Intent imageEditorIntent = new Intent(OptionList.this,  ImageEditor.class);
 					startActivity(imageEditorIntent);
-				} catch (FileNotFoundException e) {		
+				} catch (IOException e) {		
 					Toast.makeText(getApplicationContext(), "Image can not be loaded.", Toast.LENGTH_SHORT).show();			
 				}		
 				break;  

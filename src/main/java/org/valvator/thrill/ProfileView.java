@@ -382,5 +382,8 @@ public class ProfileView extends Activity {
 	{
 	  super.onDestroy();
 	  Log.v(tag, tag + " onDestroy");
+	  // The static icon lets the notification service reach this screen; a finished one lets go.
+	  if (topRightIcon != null && topRightIcon.getContext() == this)
+	  	topRightIcon = null;
 	}
 }

@@ -867,4 +867,11 @@ public class ProfileViewElementAction extends Activity {
 		return dialog;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static icon lets the notification service reach this screen; a finished one lets go.
+		if (topRightIcon != null && topRightIcon.getContext() == this)
+			topRightIcon = null;
+	}
 }

@@ -609,4 +609,11 @@ public class ThrillUserStream extends Activity
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static icon lets the notification service reach this screen; a finished one lets go.
+		if (topRightIcon != null && topRightIcon.getContext() == this)
+			topRightIcon = null;
+	}
 }

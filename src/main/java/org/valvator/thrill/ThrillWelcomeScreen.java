@@ -127,6 +127,17 @@ public class ThrillWelcomeScreen extends Activity
 		Log.v("info", tag + " onPause");
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A screen that is gone opens nothing more.
+		if (timer_welcome != null)
+		{
+			timer_welcome.cancel();
+		}
+	}
+
 	public void start_timer()
 	{
 		// 3000 ms in total with a tick every 1000 ms, so onFinish fires after about three seconds.

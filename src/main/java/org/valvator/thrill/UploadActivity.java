@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.telveto.android.slideout.SlideoutActivity;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -323,7 +324,9 @@ public class UploadActivity extends Activity {
                 try {
                 	// A failure to open the Uri is caught below and shown as a toast. The editor
                 	// is then not started.
-                	ImageEditor.editorImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri));
+                	InputStream in = getContentResolver().openInputStream(targetUri);
+                	ImageEditor.editorImage = BitmapFactory.decodeStream(in);
+                	in.close();
                 	
                 	Intent imageEditorGallery = new Intent(this,ImageEditor.class);
 					startActivityForResult(imageEditorGallery, IMAGE_EDITOR_SCREEN);
@@ -604,6 +607,9 @@ public class UploadActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(tag,tag+" onDestroy");
+		// The static icon lets the notification service reach this screen; a finished one lets go.
+		if (topRightIcon != null && topRightIcon.getContext() == this)
+			topRightIcon = null;
 	}
 
 

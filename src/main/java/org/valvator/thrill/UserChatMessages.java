@@ -94,7 +94,7 @@ public class UserChatMessages extends Activity {
 	 * Builds the query for the message window. It asks for at least minimumRequestNumber messages
 	 * before the unread ones, or for as many as are unread if that is more. For example, total 25
 	 * and unread 3 give start 12, end 25; total 30 and unread 12 give start 6, end 30; total 8
-	 * gives start 1, end 8.
+	 * gives start 1, end 8; a start below 1 (total 12, unread 5) becomes 1.
 	 */
 	public String getStringToAppendForURL(int val) {
 		String stringToAppend = null;
@@ -121,8 +121,8 @@ public class UserChatMessages extends Activity {
 				{
 					requestNumberOfMessages = minimumRequestNumber;
 				}
-				start = toatalNumber - unreadmessages
-						- requestNumberOfMessages;
+				start = Math.max(1, toatalNumber - unreadmessages
+						- requestNumberOfMessages);
 				end = toatalNumber;
 			} else {
 				start = 1;
@@ -819,7 +819,9 @@ public class UserChatMessages extends Activity {
 							
 							@Override
 							public boolean onLongClick(View v) {
-								actionOnImageLongClick(v);
+								// The picture has no tile id, so its own element is shown.
+								FullImage.gElement = temp1;
+								startActivity(new Intent(UserChatMessages.this, FullImage.class));
 								return true;
 							}
 						});
@@ -890,7 +892,7 @@ public class UserChatMessages extends Activity {
 		if (item_ID == tileSets.size() - 2) {
 
 			GridElement gel1 = tileSets.get(item_ID);
-			if (gel1.getGridText().equalsIgnoreCase("Introduce")) {
+			if ("Introduce".equalsIgnoreCase(gel1.getGridText())) {
 
 				// Code "3" sends the introduction straight away; any other code opens
 				// IntroducePopUp first.
@@ -1122,5 +1124,13 @@ public class UserChatMessages extends Activity {
 			return null;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static icon lets the notification service reach this screen; a finished one lets go.
+		if (topRightIcon != null && topRightIcon.getContext() == this)
+			topRightIcon = null;
 	}
 }

@@ -108,9 +108,9 @@ public class UserChatScreen extends Activity{
     	try{
 	    	// Picks the message window to request. If there are 10 or fewer messages, it asks for
 	    	// 1..total. Otherwise it asks for at least 10, or the unread count if that is larger.
-	    	// For example, total 25 and unread 3 give request 10, start 25-3-10=12, end 25. A
-	    	// parse failure or an exception from gElementUCS leaves the result null, and callers
-	    	// treat null as "no messages".
+	    	// For example, total 25 and unread 3 give request 10, start 25-3-10=12, end 25; a start
+	    	// below 1 becomes 1. A parse failure or an exception from gElementUCS leaves the result
+	    	// null, and callers treat null as "no messages".
 	    	int toatalNumber = Integer.parseInt(gElementUCS.getTotalMessages());
 	    	int unreadmessages = Integer.parseInt(gElementUCS.getUnreadMessages());	
 	    	int requestNumberOfMessages;
@@ -126,7 +126,7 @@ public class UserChatScreen extends Activity{
 	    		else 
 	    			requestNumberOfMessages = unreadmessages;
 	    		
-	    		start = toatalNumber-unreadmessages-requestNumberOfMessages;
+	    		start = Math.max(1, toatalNumber-unreadmessages-requestNumberOfMessages);
 	    		
 	    		end = toatalNumber;
 	    	}
@@ -786,9 +786,8 @@ public class UserChatScreen extends Activity{
 		}
 		
 		
-		// This needs at least one tile, because previousView is the last row added and stays null
-		// if tileSets is empty.
-		allowMessageActions(rlScroll,previousView.getId());
+		// previousView is the last row added, and stays null if tileSets is empty.
+		allowMessageActions(rlScroll,previousView == null ? -1 : previousView.getId());
 		
 		// The scroll to the bottom is deferred by a short timer so it runs after the rows just
 		// added.
@@ -1093,5 +1092,13 @@ protected Dialog onCreateDialog(int id) {
 	    default:
 	    	return null;
 	    }	
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static icon lets the notification service reach this screen; a finished one lets go.
+		if (topRightIcon != null && topRightIcon.getContext() == this)
+			topRightIcon = null;
 	}
 }

@@ -386,10 +386,10 @@ public class UserStreamHandling extends Activity{
 							    		
 							    		if(keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 							    			// A cancelled AsyncTask does not call onPostExecute,
-							    			// so no toast, no result and no finish follow from the
-							    			// task.
+							    			// so no toast and no result follow from the task; this
+							    			// screen ends cancelled.
 							    			val = xmldownload.cancel(true);
-							    			if(val){ dialog.cancel();}
+							    			if(val){ dialog.cancel(); finish();}
 							    			Log.i(tag, tag+"Cancel Tast val = "+val);
 							    			return true;
 							    		}

@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -82,6 +84,22 @@ public class MenuPointsTest extends ThrillTestBase {
 			}
 		}
 		assertEquals("Our Store is opening soon!", lastToast());
+	}
+
+	@Test
+	public void feedbackAndInviteReachAShareAppThatIsNoMailClient() {
+		signUp("me@x.example");
+		ResolveInfo notes = new ResolveInfo();
+		notes.activityInfo = new ActivityInfo();
+		notes.activityInfo.packageName = "org.example.notes";
+		notes.activityInfo.name = "org.example.notes.Share";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+		shadowOf(app).checkActivities(true);
+		for (int row = 6; row < 8; row++) {
+			SideMenuActivity menu = Robolectric.buildActivity(SideMenuActivity.class).setup().get();
+			tapRow(menu.findViewById(android.R.id.list), row);
+			assertEquals("text/plain", nextStarted().getType());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.valvator.thrill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 8 to 11 and FullImage: the profile tiles, the profile grids with their options, share. */
 public class ProfileTest extends ThrillTestBase {
@@ -146,6 +149,12 @@ public class ProfileTest extends ThrillTestBase {
 		await(() -> g.tileSets != second && loaded(g.tileSets));
 		assertEquals(1, g.pageContent.getGridSet().getStartIndex());
 		assertEquals(4, pictures(g));
+
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		GridViewForProfile waiting = Robolectric.buildActivity(GridViewForProfile.class).setup().get();
+		swipe(waiting, 300, 50); // before its first page has come
+		assertNull(waiting.pageContent);
+		assertFalse(waiting.isFinishing());
 	}
 
 	@Test

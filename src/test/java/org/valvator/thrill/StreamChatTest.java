@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,7 +29,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4 to 7: the user stream, the connections grid and the two chat screens. */
 public class StreamChatTest extends ThrillTestBase {
@@ -76,6 +83,18 @@ public class StreamChatTest extends ThrillTestBase {
 			}
 		}
 		return null;
+	}
+
+	static boolean spinning(View view) {
+		if (view instanceof ProgressBar) {
+			return view.getVisibility() == View.VISIBLE;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (spinning(((ViewGroup) view).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	ThrillUserStream openStream() {
@@ -278,6 +297,84 @@ public class StreamChatTest extends ThrillTestBase {
 			assertTrue(at.topMargin >= 0 && at.leftMargin >= 0 && at.leftMargin + at.width <= tiles.sView.getLayoutParams().width);
 			assertTrue(pic.topMargin == at.topMargin && pic.leftMargin >= 0 && pic.leftMargin + pic.width <= at.leftMargin);
 		}
+		tiles.rlScroll.getChildAt(1).performLongClick();
+		assertEquals(FullImage.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(UserChatMessages.chatProfilePic.get(0), FullImage.gElement);
+	}
+
+	@Test
+	public void chatWindowStartsAtTheFirstMessageAndAnEmptyThreadOpens() {
+		signUp("me@x.example");
+		GridElement thread = new GridElement(0, -1, 1, 1, 1, 1, 1, GridElement.GRIDTYPE.USER_CONNECTIONS, "", "", 0, 12, 5, "",
+				CommonAppData.defaultGridColor);
+		thread.setServerFields("", "999", "0", "", "");
+		UserChatScreen.gElementUCS = thread;
+		UserChatMessages.gElementUCM = thread;
+		UserChatScreen chat = Robolectric.buildActivity(UserChatScreen.class).setup().get();
+		await(() -> chat.tileSets != null && chat.rlScroll != null);
+		assertTrue(chat.tileSets.isEmpty());
+		assertTrue(chat.getStringToAppendForURL(1).contains("&start=1&end=12&"));
+		assertTrue(new UserChatMessages().getStringToAppendForURL(1).contains("&start=1&end=12&"));
+	}
+
+	@Test
+	public void backDuringASendEndsTheSendScreen() {
+		signUp("me@x.example");
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		UserStreamHandling.gElementUSH = new GridElement(0, -1, 1, 1, 1, 1, 1, GridElement.GRIDTYPE.USER_CONNECTIONS, "", "", 0, 1,
+				0, "", CommonAppData.defaultGridColor);
+		UserStreamHandling handling = Robolectric.buildActivity(UserStreamHandling.class,
+				new Intent().putExtra("userStreamAction", UserStreamHandling.userStreamActions[0]).putExtra("texttosend", "Hi")).setup().get();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(wait.isShowing());
+		assertTrue(handling.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(handling).getResultCode());
+	}
+
+	@Test
+	public void pictureViewsLoadWithoutElementStopSpinningOnFailureAndBadgeOnce() {
+		signUp("me@x.example");
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout content = new RelativeLayout(screen);
+		screen.setContentView(content);
+		String url = CommonAppData.thrillBaseURL + "?event=" + XmlHandling.EVENTTYPE.PROFILE_VIEW.getCode() + "&mid="
+				+ backend.memberIdOf("anna@seed.example");
+		String dead = "http://127.0.0.1:1/thrill";
+		RelativeLayout[] views = { new ChatLoaderImage(screen, url, null, 2), new ImageWithTextView(screen, url, null),
+				new LoaderImageOverLayText(screen, url, null), new ChatLoaderImage(screen, dead, null, 2),
+				new ImageWithTextView(screen, dead, null), new LoaderImageOverLayText(screen, dead, null) };
+		for (RelativeLayout view : views) {
+			content.addView(view);
+		}
+		await(() -> !spinning(content));
+		for (int i = 0; i < views.length; i++) {
+			assertEquals(i < 3, picture(views[i]) != null);
+		}
+
+		GridElement anna = new GridElement(0, -1, 1, 1, 1, 1, 1, GridElement.GRIDTYPE.GALLERYITEM, "", "", 0, 0, 0, "Anna",
+				CommonAppData.defaultGridColor);
+		ImageWithTextView annaView = new ImageWithTextView(screen, url, anna);
+		content.addView(annaView);
+		await(() -> !spinning(content));
+		anna.setGridImageData(null);
+		synchronized (backend) { // the caption, shown once, is laid out again before the picture comes back
+			annaView.setImageDrawable(url);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(() -> !spinning(content));
+		assertEquals(List.of("Anna"), texts(annaView));
+		assertNotNull(picture(annaView));
+
+		GridElement unread = new GridElement(0, -1, 1, 1, 1, 1, 1, GridElement.GRIDTYPE.GALLERYITEM, "", "", 0, 2, 2, "",
+				CommonAppData.defaultGridColor);
+		content.addView(new ChatLoaderImage(screen, url, unread, 2));
+		await(() -> !spinning(content));
+		Bitmap badged = unread.getGridImageData();
+		content.addView(new ChatLoaderImage(screen, url, unread, 2));
+		await(() -> !spinning(content));
+		assertFalse(badged.isRecycled());
+		assertEquals(badged, unread.getGridImageData());
 	}
 
 	@Test

@@ -199,14 +199,25 @@ public class UploadTest extends ThrillTestBase {
 	}
 
 	@Test
-	public void cameraMissingGivesItsToast() {
+	public void cameraMissingGivesItsToastAndTheCameraGoesWithItsSurface() {
 		DeviceCamera.missing = true;
 		try {
 			CameraView cv = Robolectric.buildActivity(CameraView.class).setup().get();
 			cv.surfaceCreated(shadowOf((SurfaceView) cv.findViewById(R.id.surface_camera)).getFakeSurfaceHolder());
 			assertEquals("Unable to open camera. Press back.", lastToast());
+			cv.findViewById(R.id.surface_camera).performClick();
+			assertFalse(cv.isFinishing());
 		} finally {
 			DeviceCamera.missing = false;
 		}
+		CameraView cv = Robolectric.buildActivity(CameraView.class).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) cv.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		cv.surfaceCreated(holder);
+		Camera first = cv.mCamera;
+		cv.surfaceDestroyed(holder);
+		assertTrue(shadowOf(first).isReleased());
+		cv.surfaceCreated(holder);
+		holder.emitSurfaceChanged(0, 480, 800);
+		assertTrue(shadowOf(cv.mCamera).isPreviewing());
 	}
 }
