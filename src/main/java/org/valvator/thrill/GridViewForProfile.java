@@ -259,8 +259,8 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	}
 	
 	/**
-	 * Appends a caption tile for the current grid type, then picks a slide hint from where the
-	 * window sits in the full list.
+	 * Appends a caption tile for the current grid type, then a slide hint tile picked from where
+	 * the window sits in the full list.
 	 */
 	public void addSlideIcon() {
 		GridElement slideGrid;
@@ -301,7 +301,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 				
 		// Last window but not the first gives the right-pointing hint. First window with more to
 		// come gives the left-pointing hint. A window in the middle gives the two-sided hint. A
-		// single window that holds every item returns here, so no popup is shown.
+		// single window that holds every item returns here, so no popup or hint tile is shown.
 		if( endIndex >= maxIndex && startIndex > 1  )
 			slideText = "------>SLIDE";			
 		else if( startIndex <=1 && endIndex < maxIndex)
@@ -318,7 +318,8 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	
 	public void display_tilesets1() {
 		Log.i(tag, tag + " display_tilesets1 start");
-		// Must run before the size is read, so the caption tile added here is drawn with the rest.
+		// Must run before the size is read, so the caption and hint tiles added here are drawn with
+		// the rest.
 		addSlideIcon();
 		int total_tileset = tileSets.size();
 		// The old tiles go, and the header is re-added as child 0 so child positions again match
