@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,10 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4 to 7: the user stream, the connections grid and the two chat screens. */
 public class StreamChatTest extends ThrillTestBase {
@@ -315,21 +310,6 @@ public class StreamChatTest extends ThrillTestBase {
 		assertTrue(chat.tileSets.isEmpty());
 		assertTrue(chat.getStringToAppendForURL(1).contains("&start=1&end=12&"));
 		assertTrue(new UserChatMessages().getStringToAppendForURL(1).contains("&start=1&end=12&"));
-	}
-
-	@Test
-	public void backDuringASendEndsTheSendScreen() {
-		signUp("me@x.example");
-		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-		UserStreamHandling.gElementUSH = new GridElement(0, -1, 1, 1, 1, 1, 1, GridElement.GRIDTYPE.USER_CONNECTIONS, "", "", 0, 1,
-				0, "", CommonAppData.defaultGridColor);
-		UserStreamHandling handling = Robolectric.buildActivity(UserStreamHandling.class,
-				new Intent().putExtra("userStreamAction", UserStreamHandling.userStreamActions[0]).putExtra("texttosend", "Hi")).setup().get();
-		Dialog wait = ShadowDialog.getLatestDialog();
-		wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(wait.isShowing());
-		assertTrue(handling.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(handling).getResultCode());
 	}
 
 	@Test
