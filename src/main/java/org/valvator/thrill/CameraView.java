@@ -117,7 +117,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback, OnCl
               // Build.VERSION.SDK is a string, so it is parsed. setDisplayOrientation needs API 8.
               // Older versions rotate through camera parameters, and only when the device is in
               // portrait.
-              if(Integer.parseInt( android.os.Build.VERSION.SDK ) >= 8) {
+              if(Integer.parseInt( Build.VERSION.SDK ) >= 8) {
                 mCamera.setDisplayOrientation(90);
               }
               else

@@ -279,7 +279,7 @@ public class ChatLoaderImage extends RelativeLayout {
 	}
 	
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException {
-		return Drawable.createFromStream(((java.io.InputStream) new URL(url).getContent()), "name");
+		return Drawable.createFromStream((InputStream) new URL(url).getContent(), "name");
 	}
 	
 	/**

@@ -199,7 +199,7 @@ public class MenuFragment extends ListFragment {
                     best.activityInfo.name);
         // The started intent carries text/plain, the type the match above was found with.
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.putExtra(Intent.EXTRA_EMAIL, To_address);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Thrill Feedback");
         startActivity(intent);
@@ -224,7 +224,7 @@ public class MenuFragment extends ListFragment {
             intent.setClassName(best.activityInfo.packageName,
                     best.activityInfo.name);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         // No EXTRA_EMAIL is set here, so the user fills in the recipient.
         intent.putExtra(Intent.EXTRA_SUBJECT, "Welcome to Thrill!!!");
         startActivity(intent);

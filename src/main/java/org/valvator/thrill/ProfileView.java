@@ -56,13 +56,9 @@ public class ProfileView extends Activity {
 	 * code>&mid=<mid>".
 	 */
 	public String getStringToAppendForURL(GridElement gelement){
-		return new StringBuilder("?event=")
-		.append(XmlHandling.EVENTTYPE.PROFILE_VIEW.getCode())
-		.append("&type=")
-		.append(gelement.getGridType().getCode())
-		.append("&mid=")
-		.append(CommonAppData.getMId())
-		.toString();
+		return "?event=" + XmlHandling.EVENTTYPE.PROFILE_VIEW.getCode()
+		+ "&type=" + gelement.getGridType().getCode()
+		+ "&mid=" + CommonAppData.getMId();
 	}
 	public void displayTilesets(){
 		int total_tileset = tileSets.size();
@@ -75,8 +71,7 @@ public class ProfileView extends Activity {
 			case LOADERIMAGEVIEW: {
 				String image_src=null;
 				if(image_src==null){
-					image_src=new StringBuilder(String.valueOf(CommonAppData.thrillBaseURL))
-								  .append(getStringToAppendForURL(temp)).toString();
+					image_src=CommonAppData.thrillBaseURL + getStringToAppendForURL(temp);
 				}
 				final LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp);
 				
@@ -124,8 +119,7 @@ public class ProfileView extends Activity {
 			case LOADERIMAGEVIEWICONOVERLAY:{
 				String image_src=null;
 				if(image_src==null){
-					image_src=new StringBuilder(String.valueOf(CommonAppData.thrillBaseURL))
-								  .append(getStringToAppendForURL(temp)).toString();
+					image_src=CommonAppData.thrillBaseURL + getStringToAppendForURL(temp);
 				}
 				
 				ImageWithTextView grid = new ImageWithTextView(this, image_src, temp);

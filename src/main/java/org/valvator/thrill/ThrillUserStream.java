@@ -555,7 +555,7 @@ public class ThrillUserStream extends Activity
 			Loadingdialog.show();
 			Loadingdialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
-				public boolean onKey(android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 					{

@@ -128,11 +128,9 @@ public class UserChatMessages extends Activity {
 				start = 1;
 				end = toatalNumber;
 			}
-			stringToAppend = new StringBuilder("event=")
-					.append(XmlHandling.EVENTTYPE.CONNECTIONS_EVENT.getCode())
-					.append("&type=").append(GridElement.GRIDTYPE.MESSAGES.getCode()).append("&start=")
-					.append(start).append("&end=").append(end).append("&threadid=")
-					.append(gElementUCM.getChatThreadId()).toString();
+			stringToAppend = "event=" + XmlHandling.EVENTTYPE.CONNECTIONS_EVENT.getCode()
+					+ "&type=" + GridElement.GRIDTYPE.MESSAGES.getCode() + "&start=" + start
+					+ "&end=" + end + "&threadid=" + gElementUCM.getChatThreadId();
 		} catch (Exception e) {
 		}
 		// Any exception above, including a null thread or non-numeric counts, leaves this null.
@@ -144,9 +142,7 @@ public class UserChatMessages extends Activity {
 	 * the base URL. The progress dialog stays up until message_to_main_activity cancels it.
 	 */
 	public void getPageContentFromServer() {
-		Log.i(tag,
-				new StringBuilder(String.valueOf(tag)).append(
-						"getPageContentFromServer start").toString());
+		Log.i(tag, tag + "getPageContentFromServer start");
 		showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		xmldownload = new DownloadFile();
 		xmldownload.execute("");
@@ -259,8 +255,7 @@ public class UserChatMessages extends Activity {
 
 			rlMain.addView(rl_action_bar);
 		} catch (Exception e) {
-			Log.e("tag", new StringBuilder(String.valueOf(tag)).append(
-					"Exception occured e =").append(e).toString());
+			Log.e("tag", tag + "Exception occured e =" + e);
 		}
 	}
 
@@ -288,10 +283,7 @@ public class UserChatMessages extends Activity {
 	public void addSlideIcon() {
 
 		String allowMessage = gElementUCM.getAllowedMessages();
-		Log.i(tag,
-				new StringBuilder(String.valueOf(tag)).append(
-						"addSlideIcon allowMessage").append(allowMessage)
-						.toString());
+		Log.i(tag, tag + "addSlideIcon allowMessage" + allowMessage);
 
 		if (allowMessage == null) {
 			finish();
@@ -385,9 +377,7 @@ public class UserChatMessages extends Activity {
 	 */
 	public void display_tilesets1() {
 
-		Log.i(tag,
-				new StringBuilder(String.valueOf(tag)).append(
-						" display_tilesets1 start").toString());
+		Log.i(tag, tag + " display_tilesets1 start");
 		addSlideIcon();
 		int total_tileset=tileSets.size();
 		rlMain.removeAllViews();
@@ -399,14 +389,8 @@ public class UserChatMessages extends Activity {
 		drawBackgroundLayout();
 		addScrollView();
 
-		Log.i(tag,
-				new StringBuilder(String.valueOf(tag)).append(
-						"total_tileset ").append(total_tileset)
-						.toString());
-		Log.i(tag,
-				new StringBuilder(String.valueOf(tag)).append(
-						"chatProfilePic.size() ").append(
-						chatProfilePic.size()).toString());
+		Log.i(tag, tag + "total_tileset " + total_tileset);
+		Log.i(tag, tag + "chatProfilePic.size() " + chatProfilePic.size());
 		for (int i3 = 0; i3 < total_tileset; ++i3) {
 			int decX=0;
 			int decY=0;
@@ -444,19 +428,14 @@ public class UserChatMessages extends Activity {
 
 				grid.setBackgroundColor(back_color);
 				String text = temp.getGridText();
-				Log.i(tag,
-						new StringBuilder(String.valueOf(tag)).append(
-								" TEXTVIEW text").append(text).toString());
+				Log.i(tag, tag + " TEXTVIEW text" + text);
 				if (text != null) {
 					grid.setText(text);
 				}
 				grid.setTypeface(CommonAppData.appFont);
 				grid.setGravity(Gravity.CENTER);
 				grid.setTextColor(-1);
-				Log.i(tag,
-						new StringBuilder(String.valueOf(tag)).append(
-								" TEXTVIEW viewToAdded").append(viewToAdded)
-								.toString());
+				Log.i(tag, tag + " TEXTVIEW viewToAdded" + viewToAdded);
 				viewToAdded.addView(grid);
 				// The id is the tile index; the click and long-click handlers use it to look up
 				// the element in tileSets.
@@ -591,11 +570,8 @@ public class UserChatMessages extends Activity {
 							}
 						}
 					}
-					image_src = new StringBuilder(
-							CommonAppData.thrillBaseURL).append("?event=").append(
-							XmlHandling.EVENTTYPE.DOWNLOADICON
-									.getCode()).append("&gid=").append(
-							temp.getGridId()).toString();
+					image_src = CommonAppData.thrillBaseURL + "?event="
+							+ XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp.getGridId();
 				}
 
 				LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src,
@@ -662,11 +638,8 @@ public class UserChatMessages extends Activity {
 						}
 					}
 
-					image_src = new StringBuilder(CommonAppData.thrillBaseURL)
-							.append("?event=").append(
-									XmlHandling.EVENTTYPE.DOWNLOADICON
-											.getCode()).append("&gid=").append(
-									temp.getGridId()).toString();
+					image_src = CommonAppData.thrillBaseURL + "?event="
+							+ XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp.getGridId();
 				}
 
 				LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp);
@@ -712,11 +685,8 @@ public class UserChatMessages extends Activity {
 				boolean localAPP = false;
 				if (localAPP == false) {
 
-					image_src = new StringBuilder(CommonAppData.thrillBaseURL)
-							.append("?event=").append(
-									XmlHandling.EVENTTYPE.DOWNLOADICON
-											.getCode()).append("&gid=").append(
-									temp.getGridId()).toString();
+					image_src = CommonAppData.thrillBaseURL + "?event="
+							+ XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp.getGridId();
 				}
 
 				ImageWithTextView grid = new ImageWithTextView(this, image_src,
@@ -782,11 +752,8 @@ public class UserChatMessages extends Activity {
 								}
 							}
 						}
-						image_src = new StringBuilder(CommonAppData.thrillBaseURL)
-								.append("?event=").append(
-										XmlHandling.EVENTTYPE.DOWNLOADICON
-												.getCode()).append("&gid=").append(
-										temp1.getGridId()).toString();
+						image_src = CommonAppData.thrillBaseURL + "?event="
+								+ XmlHandling.EVENTTYPE.DOWNLOADICON.getCode() + "&gid=" + temp1.getGridId();
 					}
 
 					LoaderImageOverLayText grid = new LoaderImageOverLayText(this, image_src, temp1);
@@ -857,18 +824,15 @@ public class UserChatMessages extends Activity {
 		CountDownTimer t4 = new CountDownTimer(40, 10) {
 
 			public void onTick(long millisUntilFinished) {
-				Log.v("info", new StringBuilder(String.valueOf(tag)).append(
-						"start_timer ontick").toString());
+				Log.v("info", tag + "start_timer ontick");
 
 			}
 
 			public void onFinish() {
 
-				Log.v("info", new StringBuilder(String.valueOf(tag)).append(
-						" start_timer onfinish").toString());
+				Log.v("info", tag + " start_timer onfinish");
 				boolean val = sView.fullScroll(View.FOCUS_DOWN);
-				Log.v("info", new StringBuilder(String.valueOf(tag)).append(
-						" val ").append(val).toString());
+				Log.v("info", tag + " val " + val);
 			}
 
 		}.start();
@@ -987,8 +951,7 @@ public class UserChatMessages extends Activity {
 
 		@Override
 		protected void onPostExecute(Void v) {
-			Log.v("info", new StringBuilder(String.valueOf(tag)).append(
-					"onPostExecute").toString());
+			Log.v("info", tag + "onPostExecute");
 			message_to_main_activity();
 
 		}
@@ -1002,8 +965,7 @@ public class UserChatMessages extends Activity {
 		@Override
 		protected void onPreExecute() {
 
-			Log.v("info", new StringBuilder(String.valueOf(tag)).append(
-					"onPreExecute").toString());
+			Log.v("info", tag + "onPreExecute");
 		}
 	}
 
@@ -1021,8 +983,7 @@ public class UserChatMessages extends Activity {
 	 * it. On failure, tileSets keeps the previous page and only an error toast is shown.
 	 */
 	public void message_to_main_activity() {
-		Log.i(tag, new StringBuilder(String.valueOf(tag)).append(
-				"message_to_main_activity start").toString());
+		Log.i(tag, tag + "message_to_main_activity start");
 
 		XmlHandling.string_to_append = null;
 
@@ -1052,8 +1013,7 @@ public class UserChatMessages extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Log.i(tag, new StringBuilder(String.valueOf(tag)).append(
-					"handleMessage start").toString());
+			Log.i(tag, tag + "handleMessage start");
 			if (((String) msg.obj).equalsIgnoreCase("display_tilesets")) {
 				display_tilesets1();
 			} else {
@@ -1099,9 +1059,7 @@ public class UserChatMessages extends Activity {
 						if (val) {
 							dialog.cancel();
 						}
-						Log.i(tag, new StringBuilder(String.valueOf(tag))
-								.append("Cancel Tast val = ").append(val)
-								.toString());
+						Log.i(tag, tag + "Cancel Tast val = " + val);
 
 						return true;
 					}

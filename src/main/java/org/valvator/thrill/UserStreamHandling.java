@@ -384,7 +384,7 @@ public class UserStreamHandling extends Activity{
 									public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 							    		boolean val = false;
 							    		
-							    		if(keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+							    		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 							    			// A cancelled AsyncTask does not call onPostExecute,
 							    			// so no toast and no result follow from the task; this
 							    			// screen ends cancelled.
