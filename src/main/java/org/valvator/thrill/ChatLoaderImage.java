@@ -99,13 +99,12 @@ public class ChatLoaderImage extends RelativeLayout {
 			// set before those rules are added.
 			mArrow.setId(253614);
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE.
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			addView(mArrow, params);
 			
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			params.addRule(RelativeLayout.LEFT_OF, mArrow.getId());
 			// The negative margin overlaps the bubble onto the arrow by one pixel.
 			params.rightMargin = -1;
@@ -117,11 +116,11 @@ public class ChatLoaderImage extends RelativeLayout {
 			mArrow.setImageResource(R.drawable.arrow_left);
 			mArrow.setId(253614);
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			addView(mArrow, params);
 			
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			params.addRule(RelativeLayout.RIGHT_OF, mArrow.getId());
 			params.leftMargin = -1;
 			addView(mImage, params);
@@ -207,7 +206,7 @@ public class ChatLoaderImage extends RelativeLayout {
 								
 								imageData = imagewithopacity;
 								
-								gElement.setTextVerb(15);
+								gElement.setTextVerb(RelativeLayout.CENTER_VERTICAL);
 							}
 							// Caching the bitmap on the element lets later loads skip the network.
 							gElement.setGridImageData(imageData);

@@ -427,7 +427,7 @@ public void createPopUpWindow(){
 	
 	public void showSharePopUp(View v){
 		mQuickAction.show(v);
-		mQuickAction.setAnimStyle(3);
+		mQuickAction.setAnimStyle(ThrillPopUp.ANIM_GROW_FROM_CENTER);
 	}
 
 

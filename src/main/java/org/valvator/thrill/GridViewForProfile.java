@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -496,8 +497,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 						grid.setText(text);
 					}
 					grid.setTypeface(CommonAppData.appFont);
-					// 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-					grid.setGravity(17);	    		
+					grid.setGravity(Gravity.CENTER);	    		
 					grid.setTextColor(Color.WHITE);				
 					rlMain.addView(grid);
 					grid.setId(i);

@@ -141,7 +141,7 @@ public class ImageWithTextView extends RelativeLayout {
 									CommonAppData.releaseBitmap(imageData,
 											tag + 1);
 									imageData = Opquebmp;
-									gElement.setTextVerb(15);
+									gElement.setTextVerb(RelativeLayout.CENTER_VERTICAL);
 								}
 							}
 							gElement.setGridImageData(imageData);

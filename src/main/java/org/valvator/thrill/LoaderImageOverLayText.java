@@ -14,6 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
         mText.setGravity(Gravity.CENTER);
         mText.setPadding(0 , CommonAppData.imagePadding, 0, CommonAppData.imagePadding);
         mText.setBackgroundColor(CommonAppData.textViewBarColors);
-        mText.setTextSize(1, 20.0f);
+        mText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20.0f);
         mText.setShadowLayer(2.0f,2.0f,2.0f, Color.parseColor("#000000"));
         mText.setTextColor(Color.parseColor("#FFFFFF"));
         mText.setTypeface(CommonAppData.appFont);
@@ -183,7 +184,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 	                        	// After the image is made translucent, the element's text verb
 	                        	// changes. instantiate reads the verb when the overlay text is
 	                        	// positioned.
-	                        	gElement.setTextVerb(15);
+	                        	gElement.setTextVerb(RelativeLayout.CENTER_VERTICAL);
 	                        	
 	                    	}
 	                    }

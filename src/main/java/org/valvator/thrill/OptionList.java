@@ -115,7 +115,7 @@ public class OptionList extends Activity {
 		// Action type 2. The first tap shows the points popup instead and keeps this list open,
 		// and the result is returned only on later taps. This row has two entries, so the
 		// position-3 exemption in showPopUp never applies.
-		if(!PointsPopUpData.showPopUp(2, pos))
+		if(!PointsPopUpData.showPopUp(PointsPopUpData.POINTSPOPUPTYPE.SELECTING_PERSON.getCode(), pos))
 		{
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("user_stream_menu_item", pos);
@@ -127,7 +127,7 @@ public class OptionList extends Activity {
 	public void actionOnContentOptions(int pos) {
 		// Action type 0. Position 3 is "Skip" in the CONTENT_OPTIONS row, and showPopUp never
 		// intercepts it, so Skip always returns at once.
-		if(!PointsPopUpData.showPopUp(0, pos))
+		if(!PointsPopUpData.showPopUp(PointsPopUpData.POINTSPOPUPTYPE.SHARE_EXTERNALLY_AND_GALLERY.getCode(), pos))
 		{
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("content_option_selected", pos);

@@ -228,9 +228,8 @@ public class ProfileView extends Activity {
 			option_menu.setId(items_id);
 			params1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which switches the rule on.
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			params1.topMargin = 5;
 			params1.bottomMargin = 5;
 			params1.leftMargin = 10;
@@ -251,7 +250,7 @@ public class ProfileView extends Activity {
 
 			params1.addRule(
 					RelativeLayout.CENTER_IN_PARENT,
-					-1);
+					RelativeLayout.TRUE);
 
 			title.setText("Thrill");
 			title.setTextColor(Color.WHITE);
@@ -274,8 +273,8 @@ public class ProfileView extends Activity {
 			setting_menu.setId(items_id);
 			params1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			params1.topMargin = 5;
 			params1.bottomMargin = 5;
 			params1.rightMargin = 10;
@@ -315,16 +314,16 @@ public class ProfileView extends Activity {
 		List<GridElement> grid_item_list = new ArrayList<GridElement>();
 		GridElement element1 = new GridElement(4, -1, 1, 1, 1, 6, 6, GridElement.GRIDTYPE.PROFILE_PIC, "", "", 0, 0, 0, "Profile Pic", CommonAppData.defaultGridColor);
 		element1.setViewOpacity(100);
-		element1.setTextVerb(8);
+		element1.setTextVerb(RelativeLayout.ALIGN_BOTTOM);
 		GridElement element2 = new GridElement(5, -1, 1, 1, 7, 6, 6, GridElement.GRIDTYPE.ABOUT_ME, "", "", 0, 0, 0, "About Me", CommonAppData.defaultGridColor);
 		element2.setViewOpacity(100);
-		element2.setTextVerb(8);
+		element2.setTextVerb(RelativeLayout.ALIGN_BOTTOM);
 		GridElement element3 = new GridElement(6, -1, 1, 7, 1, 6, 6, GridElement.GRIDTYPE.GALLERYITEM, "", "", 0, 0, 0, "Gallery", CommonAppData.defaultGridColor);
 		element3.setViewOpacity(100);
-		element3.setTextVerb(8);
+		element3.setTextVerb(RelativeLayout.ALIGN_BOTTOM);
 		GridElement element4 = new GridElement(7, -1, 1, 7, 7, 6, 6, GridElement.GRIDTYPE.GIFTS, "", "", 0, 0, 0, "Gifts", CommonAppData.defaultGridColor);
 		element4.setViewOpacity(100);
-		element4.setTextVerb(8);
+		element4.setTextVerb(RelativeLayout.ALIGN_BOTTOM);
 		grid_item_list.add(element1);
 		grid_item_list.add(element2);
 		grid_item_list.add(element3);

@@ -151,8 +151,8 @@ public class ProfileViewElementAction extends Activity {
 			imgIcon.setId(items_id);
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			params2.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 			params2.topMargin = 5;
 			params2.bottomMargin = 5;
@@ -174,7 +174,7 @@ public class ProfileViewElementAction extends Activity {
 			TitleText.setId(items_id);
 			RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params4.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params4.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			TitleText.setText("Thrill");
 			TitleText.setTextColor(Color.WHITE);
@@ -199,8 +199,8 @@ public class ProfileViewElementAction extends Activity {
 			imgIcon.setId(items_id);
 			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			params3.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 			params3.topMargin = 5;
 			params3.bottomMargin = 5;
@@ -461,7 +461,7 @@ public class ProfileViewElementAction extends Activity {
 
 				int back_color = temp.getGridColor();
 
-				if (back_color == -1) // default value of cell (white): use the
+				if (back_color == Color.WHITE) // default value of cell (white): use the
 										// action bar color instead
 				{
 					back_color = PageLayoutDesc.actionBarBackColor;
@@ -519,7 +519,7 @@ public class ProfileViewElementAction extends Activity {
 
 					int back_color = temp.getGridColor();
 
-					if (back_color == -1) // default value of cell (white): use the
+					if (back_color == Color.WHITE) // default value of cell (white): use the
 											// action bar color instead
 					{
 						back_color = PageLayoutDesc.actionBarBackColor;
@@ -806,8 +806,7 @@ public class ProfileViewElementAction extends Activity {
 	}
 
 	/**
-	 * showDialog calls this only the first time for an id and reuses that dialog afterwards. Id 1
-	 * is DIALOG_DOWNLOAD_PROGRESS.
+	 * showDialog calls this only the first time for an id and reuses that dialog afterwards.
 	 */
 	protected Dialog onCreateDialog(int id) {
 
@@ -818,7 +817,7 @@ public class ProfileViewElementAction extends Activity {
 		Dialog dialog;
 
 		switch (id) {
-		case 1:
+		case DIALOG_DOWNLOAD_PROGRESS:
 
 			Loadingdialog = new ProgressDialog(this);
 			Loadingdialog.setMessage("Please wait!");

@@ -253,7 +253,7 @@ public class UploadActivity extends Activity {
 		});
 		
 		mQuickAction.show(view);
-		mQuickAction.setAnimStyle(3);
+		mQuickAction.setAnimStyle(ThrillPopUp.ANIM_GROW_FROM_CENTER);
 	}
 	
 	public void actionOnOptionSelection(int position){
@@ -525,7 +525,7 @@ public class UploadActivity extends Activity {
 							"+Profile Pic",
 							CommonAppData.defaultGridColor);
 		
-		element1.setTextVerb(12);
+		element1.setTextVerb(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		GridElement element2 = new GridElement(
 							5, 
@@ -543,7 +543,7 @@ public class UploadActivity extends Activity {
 							"+Content",
 							CommonAppData.defaultGridColor);
 		
-		element2.setTextVerb(12);
+		element2.setTextVerb(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		GridElement element3 = new GridElement(
 							6, 

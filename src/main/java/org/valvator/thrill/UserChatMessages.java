@@ -434,7 +434,7 @@ public class UserChatMessages extends Activity {
 				}
 				grid.setTypeface(CommonAppData.appFont);
 				grid.setGravity(Gravity.CENTER);
-				grid.setTextColor(-1);
+				grid.setTextColor(Color.WHITE);
 				Log.i(tag, tag + " TEXTVIEW viewToAdded" + viewToAdded);
 				viewToAdded.addView(grid);
 				// The id is the tile index; the click and long-click handlers use it to look up
@@ -473,7 +473,7 @@ public class UserChatMessages extends Activity {
 				grid.setTypeface(CommonAppData.appFont);
 
 				grid.setBackgroundColor(back_color);
-				grid.setHintTextColor(-1);
+				grid.setHintTextColor(Color.WHITE);
 				String hint = temp.getGridText();
 				grid.setSingleLine(temp.isSingleLineEditText());
 				if (hint != null) {
@@ -481,7 +481,7 @@ public class UserChatMessages extends Activity {
 				}
 
 
-				grid.setTextColor(-1);
+				grid.setTextColor(Color.WHITE);
 				viewToAdded.addView(grid);
 				grid.setId(i3);
 				if (temp.isPassword()) {

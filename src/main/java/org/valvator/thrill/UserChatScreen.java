@@ -187,8 +187,8 @@ public class UserChatScreen extends Activity{
 	    	option_menu.setId(items_id);
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	    	
-	    	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
 	    	params.topMargin = 5;
 	    	params.bottomMargin = 5;
@@ -208,7 +208,7 @@ public class UserChatScreen extends Activity{
 	    	title.setId(items_id);
 	    	
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-	    	params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+	    	params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 	    	title.setText("Thrill");
 	    	title.setTextColor(Color.WHITE);
@@ -228,8 +228,8 @@ public class UserChatScreen extends Activity{
 	    	setting_menu.setId(items_id);
 	    	
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	
 	    	params.topMargin = 5;
 	    	params.bottomMargin = 5;
@@ -295,7 +295,7 @@ public class UserChatScreen extends Activity{
 	    	
 	    	// This changes the params object already attached to connWith, so the rule still
 	    	// applies at the next layout.
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	
 	    	items_id++;
 	    	
@@ -304,7 +304,7 @@ public class UserChatScreen extends Activity{
 	    	connImage.setId(items_id);
 	    	params =  new RelativeLayout.LayoutParams(height-height/4,height-height/4);
 	    	params.addRule(RelativeLayout.RIGHT_OF,connWith.getId());
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	params.leftMargin= 4;
 	    	connImage.setPadding(1, 1, 1, 1);
 	    	connImage.setBackgroundColor(Color.WHITE);
@@ -315,8 +315,8 @@ public class UserChatScreen extends Activity{
 	    	
 	    	RelativeLayout chatOption = new RelativeLayout(this);
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,height);
-	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	params.rightMargin = (int)ThrillMmtActivity.pageLayout.getRowWidth()/3;
 	    	chatOption.setLayoutParams(params);	    	
 	    	chatOption.setId(items_id);
@@ -338,7 +338,7 @@ public class UserChatScreen extends Activity{
 	    	optionText.setText(" Options");
 	    	optionText.setGravity(Gravity.CENTER_VERTICAL);
 	    	optionText.setPadding((int)ThrillMmtActivity.pageLayout.getRowWidth()/2, 0, 0, 0);
-	    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	optionText.setTextColor(Color.WHITE);
 	    	optionText.setBackgroundResource(R.drawable.chat_option);	    	
 	    	optionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -448,7 +448,7 @@ public class UserChatScreen extends Activity{
     	    	
     	mQuickAction.show(actionMenu);		
     	// The animation style is set after show().
-    	mQuickAction.setAnimStyle(3); 
+    	mQuickAction.setAnimStyle(ThrillPopUp.ANIM_GROW_FROM_CENTER); 
     }
     
     public void actionOnOptionSelection(int pos)
@@ -488,7 +488,7 @@ public class UserChatScreen extends Activity{
     		action.setGravity(Gravity.CENTER);
     		
     		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-    		lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+    		lp.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
     		lp.addRule(RelativeLayout.BELOW,belowId);
     		action.setPadding(3, 3, 3, 3);
     		action.setTextColor(Color.parseColor("#c0494f"));
@@ -655,8 +655,8 @@ public class UserChatScreen extends Activity{
 			
 				
 				
-				lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-				lp.addRule(profileImageVerb,-1);
+				lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+				lp.addRule(profileImageVerb,RelativeLayout.TRUE);
 				profilePic.setLayoutParams(lp);
 				profilePic.setBackgroundColor(Color.WHITE);
 				// Ids start at 1999 so that actionOnProfileImageClick can subtract 1999 to get the
@@ -689,7 +689,7 @@ public class UserChatScreen extends Activity{
 						// corner.
 						lp.leftMargin = padding/2; // padding from corners in arrowcorner layout
 						lp.rightMargin = padding/2;
-						lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+						lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 						lp.addRule(contentImagePosition,profilePic.getId());
 						grid.setLayoutParams(lp);	
 						
@@ -726,7 +726,7 @@ public class UserChatScreen extends Activity{
 						lp.leftMargin = padding/2; // padding from corners in arrowcorner layout
 						lp.rightMargin = padding/2;
 						
-						lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+						lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 						lp.addRule(contentImagePosition,profilePic.getId());
 						grid.setLayoutParams(lp);
 						
@@ -761,7 +761,7 @@ public class UserChatScreen extends Activity{
 						lp.leftMargin = padding/2; // padding from corners in arrowcorner layout
 						lp.rightMargin = padding/2;
 						
-						lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+						lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 						lp.addRule(contentImagePosition,profilePic.getId());
 						grid.setLayoutParams(lp);
 						
@@ -1014,15 +1014,15 @@ public RelativeLayout chatDateTime(int belowId,String time,int idToSet){
     	data.setId(id);
     	data.setTextColor(timeColor);
     	params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-    	params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+    	params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
     	dateTime.addView(data,params);
     	
     	int lineHeight = 1;
     	TextView leftLine = new TextView(this);
     	leftLine.setBackgroundColor(timeColor);
     	params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,lineHeight);
-    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
     	params.addRule(RelativeLayout.LEFT_OF,data.getId());
     	params.rightMargin = 3;
     	dateTime.addView(leftLine,params);
@@ -1030,7 +1030,7 @@ public RelativeLayout chatDateTime(int belowId,String time,int idToSet){
     	TextView rightLine = new TextView(this);
     	rightLine.setBackgroundColor(timeColor);
     	params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,lineHeight);
-    	params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
     	params.addRule(RelativeLayout.RIGHT_OF,data.getId());
     	params.leftMargin = 3;
     	dateTime.addView(rightLine,params);
