@@ -84,7 +84,7 @@ public class ChatLoaderImage extends RelativeLayout {
 		arrowLocation = aLoc;
 		
 		// The padding is half the row width on every side.
-		int padding = (int)(ThrillMmtActivity.pageLayout.getRowWidth()/2);
+		int padding = ThrillMmtActivity.pageLayout.getRowWidth()/2;
 		
 		mArrow = new ImageView(mContext);
 		mImage = new ImageView(mContext);

@@ -53,7 +53,7 @@ public class ChatTextView extends RelativeLayout {
 
 		// ThrillMmtActivity.pageLayout must already be set up before any bubble is built. Example:
 		// a row width of 40 gives 20 padding on every side.
-		int padding = (int) ThrillMmtActivity.pageLayout.getRowWidth() / 2;
+		int padding = ThrillMmtActivity.pageLayout.getRowWidth() / 2;
 		mArrow = new ImageView(mContext);
 		mArrow.setId(ViewId);
 

@@ -321,7 +321,7 @@ public class FullImageControls extends Activity{
 				CommonAppData.sendActionToFlurry("first tile sent", "user chat");
 				
 				// The emoticon id defaults to 0 when the extra is missing.
-				int requestData = (int) data.getIntExtra("emoticonSelected", 0);
+				int requestData = data.getIntExtra("emoticonSelected", 0);
 				String param_text = requestData + "";
 				sendRequestToServer(param_text,GRIDTYPE.PREBUNDLED_ITEM);
 			}

@@ -78,7 +78,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 		
 		Bundle from_galleryBundle = getIntent().getExtras();		
 		if( from_galleryBundle != null ) {						
-			String from = (String) from_galleryBundle.getString("ConnectionOpenningLocation");
+			String from = from_galleryBundle.getString("ConnectionOpenningLocation");
 			// A launch from the notification bar always opens the connections grid, whatever type
 			// was chosen before.
 			if( from != null && from.equalsIgnoreCase( "notificationbar") ) {
@@ -328,7 +328,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 		rlMain.removeAllViews();
 		drawBackgroundLayout();		
 		for(int i=0 ; i<total_tileset;i++)	{    			
-			GridElement temp = (GridElement) tileSets.get(i);
+			GridElement temp = tileSets.get(i);
 			VIEWTYPE view = GridElement.getView(temp);
 			switch (view) {
 			

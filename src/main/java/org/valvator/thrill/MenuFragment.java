@@ -76,7 +76,7 @@ public class MenuFragment extends ListFragment {
         // call startActivity().
         actionSideOptionSelection(position);
         ( (SideMenuActivity)getActivity() ).getSlideoutHelper().close();
-        ((SideMenuActivity)getActivity()).finish();
+        getActivity().finish();
     }
 
 
@@ -161,7 +161,7 @@ public class MenuFragment extends ListFragment {
 
     public void openOptionMenuForAddContent() {
 
-        Intent optionMenuIntent = new Intent((SideMenuActivity) getActivity(), UploadActivity.class);
+        Intent optionMenuIntent = new Intent(getActivity(), UploadActivity.class);
         startActivity(optionMenuIntent);
     }
 
@@ -169,7 +169,7 @@ public class MenuFragment extends ListFragment {
 
      public void openProfileView() {
 
-        Intent profileIntent = new Intent((SideMenuActivity) getActivity(), ProfileView.class);
+        Intent profileIntent = new Intent(getActivity(), ProfileView.class);
         // CLEAR_TOP reuses an existing ProfileView in the task and removes the activities above
         // it.
         profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -144,8 +144,7 @@ public class ProfileViewElementAction extends Activity {
 			rl_action_bar.setBackgroundColor(PageLayoutDesc.actionBarBackColor);
 
 			items_id++;
-			ImageView imgIcon = null;
-			imgIcon = new ImageView(this);
+			ImageView imgIcon = new ImageView(this);
 			imgIcon.setImageResource(R.drawable.top_left_icon);
 
 			imgIcon.setId(items_id);

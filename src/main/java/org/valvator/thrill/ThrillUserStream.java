@@ -338,7 +338,6 @@ public class ThrillUserStream extends Activity
 				params2.leftMargin = ThrillMmtActivity.pageLayout.getX(temp.getColumnIndex());
 				params2.topMargin = ThrillMmtActivity.pageLayout.getY(temp.getRowIndex());
 				grid2.setLayoutParams(params2);
-				temp.getGridColor();
 				back_color = PageLayoutDesc.actionBarBackColor;
 				grid2.setBackgroundColor(back_color);
 				text = temp.getGridText();

@@ -92,7 +92,6 @@ public class UploadActivity extends Activity {
 				
 				grid.setLayoutParams(params);
 				
-				temp.getGridColor();
 				// The tile background always uses the action bar colour, not the tile's own grid
 				// colour.
 				int back_color = PageLayoutDesc.actionBarBackColor;
@@ -407,7 +406,6 @@ public class UploadActivity extends Activity {
 			//TopLeftMenu
 			items_id++;
 			
-			new ImageView(this);
 			ImageView top_left_menu = new ImageView(this);
 			top_left_menu.setImageResource(R.drawable.top_left_icon);
 			top_left_menu.setId(items_id);
@@ -452,7 +450,6 @@ public class UploadActivity extends Activity {
 			//TopRightLogo
 			items_id++;
 			
-			new ImageView(this);
 			ImageView top_right_menu = new ImageView(this);
 			top_right_menu.setImageResource(CommonAppData.getImageIdForNotificationIcon());
 			top_right_menu.setId(items_id);

@@ -284,7 +284,7 @@ public class UserChatScreen extends Activity{
 	    	connWith.setId(items_id);
 	    	
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-	    	params.leftMargin = (int)ThrillMmtActivity.pageLayout.getRowWidth()/3;
+	    	params.leftMargin = ThrillMmtActivity.pageLayout.getRowWidth()/3;
 	    	
 
 	    	connWith.setText(" Connecting :");
@@ -317,7 +317,7 @@ public class UserChatScreen extends Activity{
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,height);
 	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-	    	params.rightMargin = (int)ThrillMmtActivity.pageLayout.getRowWidth()/3;
+	    	params.rightMargin = ThrillMmtActivity.pageLayout.getRowWidth()/3;
 	    	chatOption.setLayoutParams(params);	    	
 	    	chatOption.setId(items_id);
 	    	rlchatControl.addView(chatOption,params);
@@ -337,7 +337,7 @@ public class UserChatScreen extends Activity{
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	    	optionText.setText(" Options");
 	    	optionText.setGravity(Gravity.CENTER_VERTICAL);
-	    	optionText.setPadding((int)ThrillMmtActivity.pageLayout.getRowWidth()/2, 0, 0, 0);
+	    	optionText.setPadding(ThrillMmtActivity.pageLayout.getRowWidth()/2, 0, 0, 0);
 	    	params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 	    	optionText.setTextColor(Color.WHITE);
 	    	optionText.setBackgroundResource(R.drawable.chat_option);	    	
@@ -350,7 +350,7 @@ public class UserChatScreen extends Activity{
 	    	TextView optionImageLine = new TextView(this);
 	    	optionImageLine.setId(items_id);
 	    	params =  new RelativeLayout.LayoutParams(2,height);
-	    	params.rightMargin = (int)ThrillMmtActivity.pageLayout.getRowWidth()/3;
+	    	params.rightMargin = ThrillMmtActivity.pageLayout.getRowWidth()/3;
 	    	params.addRule(RelativeLayout.LEFT_OF,chatOption.getId());
 	    	optionImageLine.setBackgroundColor(CommonAppData.optionPopUpListColor);	    	
 	    	rlchatControl.addView(optionImageLine,params);
@@ -581,7 +581,7 @@ public class UserChatScreen extends Activity{
 			if(previousView != null){
 				belowId = previousView.getId();
 			}
-			RelativeLayout chatDateTimeView = (RelativeLayout) chatDateTime(belowId,temp.getGridDateTime(),itemIndex);
+			RelativeLayout chatDateTimeView = chatDateTime(belowId,temp.getGridDateTime(),itemIndex);
 			
 			itemIndex++;
 			
@@ -625,7 +625,7 @@ public class UserChatScreen extends Activity{
 					params.addRule(RelativeLayout.BELOW,previousView.getId());
 				}
 				
-				int padding = (int)ThrillMmtActivity.pageLayout.getRowWidth();
+				int padding = ThrillMmtActivity.pageLayout.getRowWidth();
 				chatElement.setPadding(0, padding, 0, padding);
 				chatElement.setLayoutParams(params);
 				rlScroll.addView(chatElement);
