@@ -197,7 +197,7 @@ public class ChatLoaderImage extends RelativeLayout {
 							// A failed fetch falls back to the default bitmap for the element's
 							// type. Opacity below 255 fades the fetched image.
 							if(imageData == null)
-								imageData = getDefautImageBitmap(gElement); 
+								imageData = getDefaultImageBitmap(gElement); 
 							else if(gElement.getViewOpacity() < 255)
 							{
 								
@@ -363,7 +363,7 @@ public class ChatLoaderImage extends RelativeLayout {
 	 * Only four grid types have a default image, and every other type returns null. The opacity is
 	 * set on gElement, not on the argument, so the caller skips fading.
 	 */
-	public Bitmap getDefautImageBitmap(GridElement gridElement)	
+	public Bitmap getDefaultImageBitmap(GridElement gridElement)	
 	{
 		Bitmap defaultImage = null;
 		switch(gridElement.getGridType())

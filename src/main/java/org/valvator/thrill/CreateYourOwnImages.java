@@ -152,17 +152,17 @@ public class CreateYourOwnImages extends Activity {
 	}
 
 	public Bitmap getBitmapOfImagesForCreateYourOwn(int index) {
-		Bitmap bitmpap = null;
+		Bitmap bitmap = null;
 		try {
 			String path = getFilefromfolder(index);
 			InputStream ins = CommonAppData.assetManager.open(path);
-			bitmpap = BitmapFactory.decodeStream(ins); 
+			bitmap = BitmapFactory.decodeStream(ins); 
 			ins.close();
 		} catch (IOException e) {
 			// A missing file gives null, and that null is what ends the loading loop.
 			return null;
 		}
 
-		return bitmpap;
+		return bitmap;
 	}
 }

@@ -50,7 +50,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	List<GridElement> tileSets;	
 	static boolean isShareWithinThrill = false;
 	static boolean gallery_user_connection = false;
-	String responceFromServer;
+	String responseFromServer;
 	float oldTouchValue;
 	ViewFlipper flip;
 	static GRIDTYPE selectedGridType;
@@ -76,9 +76,9 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 					getApplicationContext(), getPackageManager() );
 		}
 		
-		Bundle from_galleryBundle = getIntent().getExtras();		
-		if( from_galleryBundle != null ) {						
-			String from = from_galleryBundle.getString("ConnectionOpenningLocation");
+		Bundle extras = getIntent().getExtras();		
+		if( extras != null ) {						
+			String from = extras.getString("ConnectionOpenningLocation");
 			// A launch from the notification bar always opens the connections grid, whatever type
 			// was chosen before.
 			if( from != null && from.equalsIgnoreCase( "notificationbar") ) {
@@ -155,7 +155,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 		xmldownload.execute(responseType);					
 	}
 	
-	public void showPreviosGridSet() {
+	public void showPreviousGridSet() {
 		XmlHandling.string_to_append = getStringToAppendForURL(-1, false);
 		getPageContentFromServer( CommonAppData.responseType[1] );
 	}
@@ -181,7 +181,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 			RelativeLayout.LayoutParams params;
 			params = new RelativeLayout.LayoutParams(width,height);
 			rl_action_bar.setLayoutParams(params);
-			PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
+			PageLayoutDesc.drawActionBarBackground(rl_action_bar);
 			
 			ImageView option_menu;
 			items_id++;				
@@ -228,10 +228,10 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 			});
 			
 			items_id++;
-			ImageView setting_menu;
-			setting_menu = new ImageView(this);
-			setting_menu.setImageResource(CommonAppData.getImageIdForNotificationIcon());
-			setting_menu.setId(items_id);
+			ImageView notificationIcon;
+			notificationIcon = new ImageView(this);
+			notificationIcon.setImageResource(CommonAppData.getImageIdForNotificationIcon());
+			notificationIcon.setId(items_id);
 			params = new 
 				 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						 						RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -240,15 +240,15 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 			params.topMargin = 5;
 			params.bottomMargin = 5;
 			params.rightMargin = 10;
-			rl_action_bar.addView(setting_menu,params);
-			setting_menu.setOnClickListener(new OnClickListener() {
+			rl_action_bar.addView(notificationIcon,params);
+			notificationIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CommonAppData.openConnections();
 				}
 			});
 			// Kept in a static field so the icon can be reached outside this instance.
-			topRightIcon = setting_menu;			
+			topRightIcon = notificationIcon;			
 			
 			items_id++;
 			rlMain.addView(rl_action_bar);
@@ -317,8 +317,8 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 		tileSets.add(slideGrid);
 	}
 	
-	public void display_tilesets1() {
-		Log.i(tag, tag + " display_tilesets1 start");
+	public void displayTilesets() {
+		Log.i(tag, tag + " displayTilesets start");
 		// Must run before the size is read, so the caption and hint tiles added here are drawn with
 		// the rest.
 		addSlideIcon();
@@ -380,9 +380,9 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 						// gender is "female" gets the male picture, any other value gets the
 						// female one, and a null gender gets none.
 						if( temp.getGridId() == 0) {
-							String tempstring = CommonAppData.getGender();
-							if( tempstring != null ) {
-								if( tempstring.equalsIgnoreCase("female")) {
+							String gender = CommonAppData.getGender();
+							if( gender != null ) {
+								if( gender.equalsIgnoreCase("female")) {
 									temp.setGridImageData(BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_male));									
 								}
 								else {
@@ -428,9 +428,9 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 					
 					if(image_src == null) {
 						if( temp.getGridId() == 0) {
-							String tempstring = CommonAppData.getGender();
-							if( tempstring != null ) {
-								if( tempstring.equalsIgnoreCase("female")) {
+							String gender = CommonAppData.getGender();
+							if( gender != null ) {
+								if( gender.equalsIgnoreCase("female")) {
 									temp.setGridImageData(BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_male));									
 								}
 								else {
@@ -569,7 +569,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	   	public void updateProfileAnswer (GridElement element ) {		
 		   	XmlHandling.string_to_append = null;						
 			// response is "parentGridId:gridId", e.g. 12:34. The reply is the plain status handled
-			// by actionOnResponceFromServer.
+			// by actionOnResponseFromServer.
 			XmlHandling.string_to_append = "event=" + EVENTTYPE.PROFILE_ACTIONS.getCode() + "&mid=" + CommonAppData.getMId() + "&action=" + ACTIONTYPE.UPDATE.getCode()								
 											+ "&pgid=" + pageContent.getPageId() + "&pgtype=" + pageContent.getPageType().getCode() + "&response=" + element.getparentGridId() + ":" + element.getGridId();
 			   getPageContentFromServer( CommonAppData.responseType[0] );
@@ -682,7 +682,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 				if( (endIndex >= maxIndex && startIndex > 1 ) || (startIndex >= 5 && endIndex < maxIndex) ) {					
 					Log.e(tag, tag + "Show previous movement");
 					rlMain.removeAllViews();
-					showPreviosGridSet();
+					showPreviousGridSet();
 				    flip.setInAnimation(AnimationHelper.inFromLeftAnimation());
 			        flip.setOutAnimation(AnimationHelper.outToRightAnimation());
 			        flip.showPrevious();
@@ -705,7 +705,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
         	String controlRType = (String) msg.obj;
         	
         	if( controlRType.equalsIgnoreCase(CommonAppData.responseType[0])) {
-        		actionOnResponceFromServer(responceFromServer);
+        		actionOnResponseFromServer(responseFromServer);
         	}
         	else if( controlRType.equalsIgnoreCase(CommonAppData.responseType[1])) {
         		// A missing page shows "No Data" and closes the screen instead of leaving the old
@@ -713,7 +713,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
         		if(nextPage != null) {					
         			pageContent = nextPage;					
         			tileSets = pageContent.getGridElements();
-        			display_tilesets1();
+        			displayTilesets();
         		}
         		else {
         			Toast.makeText(getApplicationContext(), "No Data", Toast.LENGTH_SHORT).show();						
@@ -723,7 +723,7 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
         }
     };
     
-    public void actionOnResponceFromServer(String response) {
+    public void actionOnResponseFromServer(String response) {
     	// "1" reloads the first window from scratch; "0" only shows a toast; any other reply is
     	// ignored.
     	if( response.equalsIgnoreCase("1")  ) {
@@ -751,11 +751,11 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	}
 	
 	public void sendAction() {
-		responceFromServer = XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL);
+		responseFromServer = XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL);
 	}
 	   
 	/**
-	 * The background step only fills responceFromServer or nextPage. The UI reads them after
+	 * The background step only fills responseFromServer or nextPage. The UI reads them after
 	 * onPostExecute hands the type to mHandler.
 	 */
 	private class DownloadFile extends AsyncTask<String, Integer, String> {

@@ -63,7 +63,7 @@ public class ImageEditor extends Activity {
 			XmlHandling.header_fields = null;
 			XmlHandling.string_to_append = "event=" + XmlHandling.EVENTTYPE.UPLOAD.getCode() + "&type=" + type.getCode()
 					+ "&mid=" + CommonAppData.getMId();
-			return XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL, png.toByteArray());
+			return XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL, png.toByteArray());
 		}
 
 		@Override

@@ -133,14 +133,14 @@ public class ImageWithTextView extends RelativeLayout {
 							if (imageData == null) {
 								// A failed or non-200 download falls back to the grid type's
 								// default image, which is null for types without one.
-								imageData = getDefautImageBitmap(gElement);
+								imageData = getDefaultImageBitmap(gElement);
 							} else {
 								if (gElement.getViewOpacity() < 255) {
-									Bitmap Opquebmp = adjustOpacity(imageData,
+									Bitmap opacityBitmap = adjustOpacity(imageData,
 											gElement.getViewOpacity());
 									CommonAppData.releaseBitmap(imageData,
 											tag + 1);
-									imageData = Opquebmp;
+									imageData = opacityBitmap;
 									gElement.setTextVerb(RelativeLayout.CENTER_VERTICAL);
 								}
 							}
@@ -274,7 +274,7 @@ public class ImageWithTextView extends RelativeLayout {
 	/**
 	 * For known types this also sets the element's opacity to 255. Unknown types return null.
 	 */
-	public Bitmap getDefautImageBitmap(GridElement gridElement) {
+	public Bitmap getDefaultImageBitmap(GridElement gridElement) {
 		Bitmap defaultImage = null;
 		switch (gridElement.getGridType()) {
 		case PROFILE_PIC:

@@ -175,7 +175,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 	                    // decoded. The type's default icon is used instead, without the opacity
 	                    // step.
 	                    if(mBitmap == null){
-	                    	mBitmap = getDefautImageBitmap(gElement);
+	                    	mBitmap = getDefaultImageBitmap(gElement);
 	                    }else{
 	                        if(gElement.getViewOpacity() < 255){            
 	                        	Bitmap opacityBitmap = adjustOpacity(mBitmap, gElement.getViewOpacity());
@@ -327,7 +327,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 	 * Only the four icon types get a default image, and their opacity is set to 255, fully opaque.
 	 * Question and other types return null.
 	 */
-	public Bitmap getDefautImageBitmap(GridElement g){
+	public Bitmap getDefaultImageBitmap(GridElement g){
 		Bitmap rslt = null;
 		
 		switch(g.getGridType()){

@@ -30,7 +30,7 @@ public class MenuFragment extends ListFragment {
      public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ArrayList<HashMap<String, String>> blackList = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
 
         // index 5 is left out of the side menu list
         for(int i=0 ; i<SideMenuActivity.sideMenuString.length ; i++){
@@ -46,7 +46,7 @@ public class MenuFragment extends ListFragment {
                 // Map values are Strings, so the resource id is stored as text.
                 map.put("resource", ""+SideMenuActivity.resourceId[i] );
 
-                blackList.add(map);
+                menuItems.add(map);
             }
             
         }
@@ -54,7 +54,7 @@ public class MenuFragment extends ListFragment {
         // Set before the adapter is built, because listType is static and shared by every
         // SideMenuListAdapter.
         SideMenuListAdapter.listType = SideMenuListAdapter.CUSTOMLISTTYPE.SIDEMENULIST;
-        SideMenuListAdapter adapter = new SideMenuListAdapter(CommonAppData.context, blackList);
+        SideMenuListAdapter adapter = new SideMenuListAdapter(CommonAppData.context, menuItems);
 
         setListAdapter(adapter);
 
@@ -90,7 +90,7 @@ public class MenuFragment extends ListFragment {
 
 
         // Position is now the array index: for example, row 4 stays 4, but row 5 becomes 6.
-        SideMenuActivity.SIDEMENUITEMS item = SideMenuActivity.pareseSideMenuItem(position);
+        SideMenuActivity.SIDEMENUITEMS item = SideMenuActivity.parseSideMenuItem(position);
 
         switch(item){
             case THRILL_HOME:

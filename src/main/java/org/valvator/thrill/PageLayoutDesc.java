@@ -71,11 +71,11 @@ public class PageLayoutDesc {
 		return actionbarHeight + gap + (row - 1) * (rowHeight + gap);
 	}
 
-	public static void drawAtionBarBackround(RelativeLayout actionBar) {
+	public static void drawActionBarBackground(RelativeLayout actionBar) {
 		actionBar.setBackgroundColor(actionBarBackColor);
 	}
 
-	public static void drawChatControlBackround(RelativeLayout chatControl) {
+	public static void drawChatControlBackground(RelativeLayout chatControl) {
 		chatControl.setBackgroundColor(chatControlBackColor);
 	}
 }

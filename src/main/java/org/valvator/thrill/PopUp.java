@@ -168,7 +168,7 @@ public class PopUp extends Activity {
 		topClose.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -176,7 +176,7 @@ public class PopUp extends Activity {
 		finalRL.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

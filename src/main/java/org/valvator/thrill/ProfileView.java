@@ -161,18 +161,18 @@ public class ProfileView extends Activity {
 	
 	
 	public void actionOnImageLongClick(View item){
-		Intent fullImageVeiw = new Intent(this, FullImage.class);
+		Intent fullImageIntent = new Intent(this, FullImage.class);
 		// Handed over through a static field, set before the activity starts.
 		FullImage.gElement=tileSets.get(item.getId());
-		startActivity(fullImageVeiw);
+		startActivity(fullImageIntent);
 	}
 	public void actionOnImageClick(View item){
-		GridElement selectedGridSet = tileSets.get(item.getId());
+		GridElement selectedElement = tileSets.get(item.getId());
 		
 		// If no data to display show the operation required.
-		if(selectedGridSet.getMaxInSet()==0){
+		if(selectedElement.getMaxInSet()==0){
 			
-			if(selectedGridSet.getGridType()==GridElement.GRIDTYPE.PROFILE_PIC){
+			if(selectedElement.getGridType()==GridElement.GRIDTYPE.PROFILE_PIC){
 				Toast.makeText(getApplicationContext(), "No Profile Picture available. Please Upload.", Toast.LENGTH_SHORT).show();
 				Intent newList = new Intent(this, OptionList.class);
 				// The upload type goes both into a static field and into the "optionMenuType"
@@ -221,7 +221,7 @@ public class ProfileView extends Activity {
 			rl_action_bar 	= new RelativeLayout(this);
 			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width, height);
 			rl_action_bar.setLayoutParams(params1);
-			PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
+			PageLayoutDesc.drawActionBarBackground(rl_action_bar);
 			
 			ImageView option_menu = new ImageView(this);
 			option_menu.setImageResource(R.drawable.top_left_icon);
@@ -268,9 +268,9 @@ public class ProfileView extends Activity {
 				
 			});
 			items_id++;
-			ImageView setting_menu = new ImageView(this);
-			setting_menu.setImageResource(CommonAppData.getImageIdForNotificationIcon());
-			setting_menu.setId(items_id);
+			ImageView notificationIcon = new ImageView(this);
+			notificationIcon.setImageResource(CommonAppData.getImageIdForNotificationIcon());
+			notificationIcon.setId(items_id);
 			params1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -278,8 +278,8 @@ public class ProfileView extends Activity {
 			params1.topMargin = 5;
 			params1.bottomMargin = 5;
 			params1.rightMargin = 10;
-			rl_action_bar.addView(setting_menu, params1);
-			setting_menu.setOnClickListener(new View.OnClickListener() {
+			rl_action_bar.addView(notificationIcon, params1);
+			notificationIcon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -289,7 +289,7 @@ public class ProfileView extends Activity {
 
 			});
 			// Static, so it always points at the icon of the most recently built ProfileView.
-			ProfileView.topRightIcon=setting_menu;
+			ProfileView.topRightIcon=notificationIcon;
 			items_id++;
 			rlMain.addView(rl_action_bar);
 		} catch (Exception e) {

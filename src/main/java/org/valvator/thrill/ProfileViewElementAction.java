@@ -41,7 +41,7 @@ public class ProfileViewElementAction extends Activity {
 
 	String tag = "TH: FullImage";
 	final int FULLIMAGEVIEWACTION = 1;
-	final int SHARE_OTPTION = 2;
+	final int SHARE_OPTION = 2;
 	
 	static GridElement gElement;
 	RelativeLayout rlMain;
@@ -51,7 +51,7 @@ public class ProfileViewElementAction extends Activity {
 	PageContent nextPage, currentPage;
 	SendActionToServer profileActionToServer;
 
-	String responceFromServer;
+	String responseFromServer;
 	
 	Drawable mDrawable;
 	
@@ -73,12 +73,12 @@ public class ProfileViewElementAction extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			String feeback = (String) msg.obj;
-			if (feeback.equalsIgnoreCase(CommonAppData.responseType[0])) {
-				Toast.makeText(getApplicationContext(), responceFromServer,
+			String rType = (String) msg.obj;
+			if (rType.equalsIgnoreCase(CommonAppData.responseType[0])) {
+				Toast.makeText(getApplicationContext(), responseFromServer,
 						Toast.LENGTH_SHORT).show();
 				finish();
-			} else if (feeback.equalsIgnoreCase(CommonAppData.responseType[1])) {
+			} else if (rType.equalsIgnoreCase(CommonAppData.responseType[1])) {
 				if (nextPage != null) {
 					// nextPage becomes currentPage, which switches actionOnImageClick to the
 					// server-page branch for later taps.
@@ -557,7 +557,7 @@ public class ProfileViewElementAction extends Activity {
 		}
 	}
 
-	public void message_to_main_activity(String feedback) {
+	public void message_to_main_activity(String rType) {
 		Log.i(tag, tag + "message_to_main_activity start");
 
 		// Loadingdialog is set in onCreateDialog through the showDialog call in
@@ -565,7 +565,7 @@ public class ProfileViewElementAction extends Activity {
 		Loadingdialog.cancel();
 
 		Message msg = new Message();
-		msg.obj = feedback;
+		msg.obj = rType;
 		mHandler.sendMessage(msg);
 
 	}
@@ -574,7 +574,7 @@ public class ProfileViewElementAction extends Activity {
 	 * Runs on the background thread; the reply is shown later as a toast by the handler.
 	 */
 	public void sendAction() {
-		responceFromServer = XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL);
+		responseFromServer = XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL);
 	}
 
 	public void actionOnImageClick(View view) {
@@ -592,7 +592,7 @@ public class ProfileViewElementAction extends Activity {
 			if(actionOption[id-2] ==  ACTIONTYPE.SHARE){
 				Intent shareOptions = new Intent(this, OptionList.class);
 				shareOptions.putExtra("optionMenuType", OPTIONMENUTYPE.SHARE_OPTIONS.getCode());
-				startActivityForResult(shareOptions, SHARE_OTPTION);
+				startActivityForResult(shareOptions, SHARE_OPTION);
 			}else if(actionOption[id-2] ==  ACTIONTYPE.EDIT){
 				sendRequestToServer(actionOption[view.getId()-2].getCode(), responseType[1]);
 			}
@@ -651,7 +651,7 @@ public class ProfileViewElementAction extends Activity {
 			}
 
 			break;
-		case SHARE_OTPTION:
+		case SHARE_OPTION:
 			if (resultCode == RESULT_OK) {
 				// A missing extra defaults to 0, which is email.
 				int res = data.getIntExtra("share_option_selected",0);

@@ -27,7 +27,7 @@ public class SideMenuActivity extends FragmentActivity {
 	}
 
 	/** Maps an index of sideMenuString to its item. */
-	public static SIDEMENUITEMS pareseSideMenuItem(int index) {
+	public static SIDEMENUITEMS parseSideMenuItem(int index) {
 		return SIDEMENUITEMS.values()[index];
 	}
 

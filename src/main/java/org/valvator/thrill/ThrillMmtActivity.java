@@ -70,7 +70,7 @@ public class ThrillMmtActivity extends Activity {
 		protected String doInBackground(String... account) {
 			XmlHandling.header_fields = "email," + account[0] + ",password," + account[1];
 			XmlHandling.string_to_append = "event=" + XmlHandling.EVENTTYPE.SIGN_UP.getCode();
-			String reply = XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL);
+			String reply = XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL);
 			XmlHandling.header_fields = null;
 			return reply;
 		}

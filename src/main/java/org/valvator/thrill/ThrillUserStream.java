@@ -120,7 +120,7 @@ public class ThrillUserStream extends Activity
 			RelativeLayout rl_action_bar = new RelativeLayout(this);
 			LayoutParams params = new LayoutParams(width, height);
 			rl_action_bar.setLayoutParams(params);
-			PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
+			PageLayoutDesc.drawActionBarBackground(rl_action_bar);
 			// Drawing Options menu
 			ImageView option_menu;
 			LayoutParams  params1;
@@ -165,20 +165,20 @@ public class ThrillUserStream extends Activity
 			});
 
 			// Drawing Setting menu
-			ImageView setting_menu;
+			ImageView notificationIcon;
 			LayoutParams  params3;
 			items_id++;
-			setting_menu = new ImageView(this);
-			setting_menu.setImageResource(CommonAppData.getImageIdForNotificationIcon());
-			setting_menu.setId(items_id);
+			notificationIcon = new ImageView(this);
+			notificationIcon.setImageResource(CommonAppData.getImageIdForNotificationIcon());
+			notificationIcon.setId(items_id);
 			params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			params3.topMargin = 5;
 			params3.bottomMargin = 5;
 			params3.rightMargin = 10;
-			rl_action_bar.addView(setting_menu, params3);
-			setting_menu.setOnClickListener(new OnClickListener()
+			rl_action_bar.addView(notificationIcon, params3);
+			notificationIcon.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -187,7 +187,7 @@ public class ThrillUserStream extends Activity
 				}
 			});
 			// Static, so it always points at the icon from the most recent call.
-			topRightIcon = setting_menu;
+			topRightIcon = notificationIcon;
 
 			items_id++;
 			rlMain.addView(rl_action_bar);
@@ -227,9 +227,9 @@ public class ThrillUserStream extends Activity
 		tileSets.add(element2);
 	}
 
-	public void display_tilesets1()
+	public void displayTilesets()
 	{
-		Log.i(tag, tag + " display_tilesets1 start");
+		Log.i(tag, tag + " displayTilesets start");
 		// Each new window counts as a screen seen, for the points popups at 4 and 10.
 		PointsPopUpData.set_screen_count();
 		Bitmap bitMapImage = null;
@@ -243,9 +243,9 @@ public class ThrillUserStream extends Activity
 		// that the header-field methods read.
 		rlMain.removeAllViews();
 		drawBackgroundLayout();
-		for (int i1 = 0; i1 < total_tileset; i1++)
+		for (int tileIndex = 0; tileIndex < total_tileset; tileIndex++)
 		{
-			temp = tileSets.get(i1);
+			temp = tileSets.get(tileIndex);
 			GridElement.VIEWTYPE view = GridElement.getView(temp);
 			switch (view)
 			{
@@ -265,7 +265,7 @@ public class ThrillUserStream extends Activity
 				rlMain.addView(grid);
 				// The id is the tile's index in tileSets; the click handlers use it to find the
 				// element.
-				grid.setId(i1);
+				grid.setId(tileIndex);
 				if(temp.isClickable())
 				{
 					grid.setOnClickListener(new OnClickListener()
@@ -309,7 +309,7 @@ public class ThrillUserStream extends Activity
 				grid1.setLayoutParams(params1);
 				grid1.setBackgroundColor(PageLayoutDesc.actionBarBackColor);
 				rlMain.addView(grid1);
-				grid1.setId(i1);
+				grid1.setId(tileIndex);
 				if(temp.isClickable())
 				{
 					grid1.setOnClickListener(new OnClickListener()
@@ -349,7 +349,7 @@ public class ThrillUserStream extends Activity
 				grid2.setGravity(Gravity.CENTER);
 				grid2.setTextColor(Color.WHITE);
 				rlMain.addView(grid2);
-				grid2.setId(i1);
+				grid2.setId(tileIndex);
 				if(temp.isClickable())
 				{
 					grid2.setOnClickListener(new OnClickListener()
@@ -376,9 +376,9 @@ public class ThrillUserStream extends Activity
 	 */
 	public void actionOnImageLongClick(View item)
 	{
-		Intent fullImageVeiw = new Intent(ThrillUserStream.this, FullImage.class);
+		Intent fullImageIntent = new Intent(ThrillUserStream.this, FullImage.class);
 		FullImage.gElement = tileSets.get(item.getId());
-		startActivity(fullImageVeiw);
+		startActivity(fullImageIntent);
 	}
 
 	@Override
@@ -598,7 +598,7 @@ public class ThrillUserStream extends Activity
 			String msg_to_display = (String) msg.obj;
 			if (msg_to_display.equalsIgnoreCase("display_tilesets"))
 			{
-				display_tilesets1();
+				displayTilesets();
 			}
 			else
 			{

@@ -202,16 +202,16 @@ public class UploadActivity extends Activity {
 		
 		// The id set in displayTilesets is the list index, so this lookup returns the tile that
 		// was tapped.
-		GridElement selectedGridSet = tileSets.get(item.getId());
+		GridElement selectedElement = tileSets.get(item.getId());
 		
-		if(selectedGridSet.getGridType() == GridElement.GRIDTYPE.PROFILE_PIC){
+		if(selectedElement.getGridType() == GridElement.GRIDTYPE.PROFILE_PIC){
 			// uploadType is static and is set before showOptions because showOptions reads it to
 			// decide whether to offer "Create One".
 			ImageEditor.uploadType =  OptionList.OPTIONMENUTYPE.UPLOAD_PROFILE_PICTURE;
 			showOptions(item);
 		}
 		
-		else if(selectedGridSet.getGridType() == GridElement.GRIDTYPE.GALLERYITEM){
+		else if(selectedElement.getGridType() == GridElement.GRIDTYPE.GALLERYITEM){
 			ImageEditor.uploadType=  OptionList.OPTIONMENUTYPE.UPLOAD_CONTENT;
 			showOptions(item);
 		}
@@ -400,7 +400,7 @@ public class UploadActivity extends Activity {
 			layout_params1 = new RelativeLayout.LayoutParams(width, height);
 			rl_action_bar.setLayoutParams(layout_params1);
 			
-			PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
+			PageLayoutDesc.drawActionBarBackground(rl_action_bar);
 			
 			
 			//TopLeftMenu

@@ -100,7 +100,7 @@ public class UserChatMessages extends Activity {
 		String stringToAppend = null;
 		try {
 
-			int toatalNumber = Integer.parseInt(gElementUCM
+			int totalNumber = Integer.parseInt(gElementUCM
 					.getTotalMessages());
 			int unreadmessages = Integer.parseInt(gElementUCM
 					.getUnreadMessages());
@@ -109,10 +109,10 @@ public class UserChatMessages extends Activity {
 
 			// A total of zero or less means there is nothing to fetch; callers treat null as "no
 			// messages".
-			if (toatalNumber <= 0) {
+			if (totalNumber <= 0) {
 				return null;
 
-			} else if (toatalNumber > minimumRequestNumber) {
+			} else if (totalNumber > minimumRequestNumber) {
 				if (unreadmessages >= minimumRequestNumber) {
 
 					requestNumberOfMessages = unreadmessages;
@@ -121,12 +121,12 @@ public class UserChatMessages extends Activity {
 				{
 					requestNumberOfMessages = minimumRequestNumber;
 				}
-				start = Math.max(1, toatalNumber - unreadmessages
+				start = Math.max(1, totalNumber - unreadmessages
 						- requestNumberOfMessages);
-				end = toatalNumber;
+				end = totalNumber;
 			} else {
 				start = 1;
-				end = toatalNumber;
+				end = totalNumber;
 			}
 			stringToAppend = "event=" + XmlHandling.EVENTTYPE.CONNECTIONS_EVENT.getCode()
 					+ "&type=" + GridElement.GRIDTYPE.MESSAGES.getCode() + "&start=" + start
@@ -148,7 +148,7 @@ public class UserChatMessages extends Activity {
 		xmldownload.execute("");
 	}
 
-	public void showPreviosGridSet() {
+	public void showPreviousGridSet() {
 		XmlHandling.string_to_append = getStringToAppendForURL(-1);
 		getPageContentFromServer();
 	}
@@ -180,8 +180,8 @@ public class UserChatMessages extends Activity {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					width, height);
 			rl_action_bar.setLayoutParams(params);
-			PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
-			ImageView settings_menu;
+			PageLayoutDesc.drawActionBarBackground(rl_action_bar);
+			ImageView notificationIcon;
 			// Option item for menu
 
 			items_id++;
@@ -227,11 +227,11 @@ public class UserChatMessages extends Activity {
 			});
 
 			items_id++;
-			settings_menu = new ImageView(this);
-			settings_menu
+			notificationIcon = new ImageView(this);
+			notificationIcon
 					.setImageResource(CommonAppData.getImageIdForNotificationIcon());
 
-			settings_menu.setId(items_id);
+			notificationIcon.setId(items_id);
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -239,8 +239,8 @@ public class UserChatMessages extends Activity {
 			params.topMargin = 5;
 			params.bottomMargin = 5;
 			params.rightMargin = 10;
-			rl_action_bar.addView(settings_menu, params);
-			settings_menu.setOnClickListener(new View.OnClickListener() {
+			rl_action_bar.addView(notificationIcon, params);
+			notificationIcon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -251,7 +251,7 @@ public class UserChatMessages extends Activity {
 			items_id++;
 			// Kept in a static field, so the icon of the most recently drawn bar can be reached
 			// without this instance.
-			topRightIcon = settings_menu;
+			topRightIcon = notificationIcon;
 
 			rlMain.addView(rl_action_bar);
 		} catch (Exception e) {
@@ -375,9 +375,9 @@ public class UserChatMessages extends Activity {
 	 * action tiles. rlMain is then cleared, so the action bar and scroll area must be rebuilt
 	 * before any tile is added.
 	 */
-	public void display_tilesets1() {
+	public void displayTilesets() {
 
-		Log.i(tag, tag + " display_tilesets1 start");
+		Log.i(tag, tag + " displayTilesets start");
 		addSlideIcon();
 		int total_tileset=tileSets.size();
 		rlMain.removeAllViews();
@@ -391,14 +391,14 @@ public class UserChatMessages extends Activity {
 
 		Log.i(tag, tag + "total_tileset " + total_tileset);
 		Log.i(tag, tag + "chatProfilePic.size() " + chatProfilePic.size());
-		for (int i3 = 0; i3 < total_tileset; ++i3) {
+		for (int tileIndex = 0; tileIndex < total_tileset; ++tileIndex) {
 			int decX=0;
 			int decY=0;
 			RelativeLayout viewToAdded;
 			// Tiles from index chatProfilePic.size() onward are action tiles and go straight onto
 			// rlMain. Earlier tiles go inside the scroll area, shifted by its origin; for example,
 			// a tile at getX(4) lands at getX(4) - getX(1) within rlScroll.
-			if (i3 >= chatProfilePic.size()) {
+			if (tileIndex >= chatProfilePic.size()) {
 				viewToAdded = rlMain;
 				
 			} else {
@@ -407,7 +407,7 @@ public class UserChatMessages extends Activity {
 				decY = ThrillMmtActivity.pageLayout.getY(3);
 			}
 
-			GridElement temp = tileSets.get(i3);
+			GridElement temp = tileSets.get(tileIndex);
 			GridElement.VIEWTYPE view = GridElement.getView(temp);
 			switch (view) {
 			case TEXTVIEW: {
@@ -439,7 +439,7 @@ public class UserChatMessages extends Activity {
 				viewToAdded.addView(grid);
 				// The id is the tile index; the click and long-click handlers use it to look up
 				// the element in tileSets.
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isClickable() == true) {
 					grid.setOnClickListener(new View.OnClickListener() {
 
@@ -483,7 +483,7 @@ public class UserChatMessages extends Activity {
 
 				grid.setTextColor(Color.WHITE);
 				viewToAdded.addView(grid);
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isPassword()) {
 					grid.setTransformationMethod(new PasswordTransformationMethod());
 				}
@@ -523,7 +523,7 @@ public class UserChatMessages extends Activity {
 
 				grid.setImageBitmap(temp.getGridImageData());
 				viewToAdded.addView(grid);
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isClickable() == true) {
 					grid.setOnClickListener(new View.OnClickListener() {
 
@@ -591,7 +591,7 @@ public class UserChatMessages extends Activity {
 				grid.setBackgroundColor(PageLayoutDesc.actionBarBackColor);
 
 				viewToAdded.addView(grid);
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isClickable() == true) {
 					grid.setOnClickListener(new View.OnClickListener() {
 
@@ -658,7 +658,7 @@ public class UserChatMessages extends Activity {
 				grid.setBackgroundColor(PageLayoutDesc.actionBarBackColor);
 
 				viewToAdded.addView(grid);
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isClickable() == true) {
 					grid.setOnClickListener(new View.OnClickListener() {
 
@@ -705,7 +705,7 @@ public class UserChatMessages extends Activity {
 				grid.setLayoutParams(params);
 				grid.setBackgroundColor(PageLayoutDesc.actionBarBackColor);
 				viewToAdded.addView(grid);
-				grid.setId(i3);
+				grid.setId(tileIndex);
 				if (temp.isClickable() == true) {
 					grid.setOnClickListener(new View.OnClickListener() {
 
@@ -723,9 +723,9 @@ public class UserChatMessages extends Activity {
 
 			// The entry paired with tile i goes on the same layer, with the same origin offset as
 			// that tile. It is given no id of its own.
-			if (i3 < chatProfilePic.size()) {
+			if (tileIndex < chatProfilePic.size()) {
 
-				GridElement temp1 = chatProfilePic.get(i3);
+				GridElement temp1 = chatProfilePic.get(tileIndex);
 				GridElement.VIEWTYPE view1 = GridElement.getView(temp1);
 
 				switch (view1) {
@@ -810,12 +810,12 @@ public class UserChatMessages extends Activity {
 	 * through a static field.
 	 */
 	public void actionOnImageLongClick(View item) {
-		Intent fullImageVeiw = new Intent(this,
+		Intent fullImageIntent = new Intent(this,
 				FullImage.class);
 
 		FullImage.gElement = tileSets.get(item
 				.getId());
-		startActivity(fullImageVeiw);
+		startActivity(fullImageIntent);
 	}
 
 	public void startTimer() {
@@ -850,7 +850,7 @@ public class UserChatMessages extends Activity {
 		// Any tile at the last index sends the image action, whatever its text.
 		if (item_ID == tileSets.size() - 1) {
 			CommonAppData.sendActionToFlurry("image sent", "user chat");
-			sendResponceToServer(UserStreamHandling.userStreamActions[1], null);
+			sendResponseToServer(UserStreamHandling.userStreamActions[1], null);
 			return;
 		}
 		if (item_ID == tileSets.size() - 2) {
@@ -863,7 +863,7 @@ public class UserChatMessages extends Activity {
 				if (gElementUCM.getAllowedMessages()
 						.equalsIgnoreCase("3")) {
 					hideIntroduce = true;
-					sendResponceToServer(
+					sendResponseToServer(
 							UserStreamHandling.userStreamActions[0], null);
 				} else {
 					openIntroductionPage();
@@ -884,7 +884,7 @@ public class UserChatMessages extends Activity {
 	 * The thread is handed over through a static field, and the reply arrives in onActivityResult
 	 * under SEND_DATA_TO_CHAT. textToSend is added to the intent only when it is not null.
 	 */
-	public void sendResponceToServer(String action, String textToSend) {
+	public void sendResponseToServer(String action, String textToSend) {
 
 		Intent newIntent = new Intent(this, UserStreamHandling.class);
 
@@ -929,7 +929,7 @@ public class UserChatMessages extends Activity {
 				hideIntroduce = true;
 				CommonAppData.sendActionToFlurry("introduction made", "user chat");
 				// The name entered in the popup is read from its static field.
-				sendResponceToServer(UserStreamHandling.userStreamActions[0],
+				sendResponseToServer(UserStreamHandling.userStreamActions[0],
 						IntroducePopUp.nameText);
 			}
 			break;
@@ -1015,7 +1015,7 @@ public class UserChatMessages extends Activity {
 		public void handleMessage(Message msg) {
 			Log.i(tag, tag + "handleMessage start");
 			if (((String) msg.obj).equalsIgnoreCase("display_tilesets")) {
-				display_tilesets1();
+				displayTilesets();
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Error " + XmlHandling.networkError, Toast.LENGTH_SHORT)

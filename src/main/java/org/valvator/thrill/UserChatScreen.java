@@ -111,24 +111,24 @@ public class UserChatScreen extends Activity{
 	    	// For example, total 25 and unread 3 give request 10, start 25-3-10=12, end 25; a start
 	    	// below 1 becomes 1. A parse failure or an exception from gElementUCS leaves the result
 	    	// null, and callers treat null as "no messages".
-	    	int toatalNumber = Integer.parseInt(gElementUCS.getTotalMessages());
+	    	int totalNumber = Integer.parseInt(gElementUCS.getTotalMessages());
 	    	int unreadmessages = Integer.parseInt(gElementUCS.getUnreadMessages());	
 	    	int requestNumberOfMessages;
 	    	int start =1;
-	    	int end = toatalNumber;
+	    	int end = totalNumber;
 	    	
-	    	if(toatalNumber <= 0)// no messages 
+	    	if(totalNumber <= 0)// no messages 
 	    		return null;
-	    	else if(toatalNumber > minimumRequestNumber)
+	    	else if(totalNumber > minimumRequestNumber)
 	    	{	    		
 	    		if(unreadmessages < minimumRequestNumber)  // here we have to decide the no. of messages to display
 	    			requestNumberOfMessages = minimumRequestNumber;
 	    		else 
 	    			requestNumberOfMessages = unreadmessages;
 	    		
-	    		start = Math.max(1, toatalNumber-unreadmessages-requestNumberOfMessages);
+	    		start = Math.max(1, totalNumber-unreadmessages-requestNumberOfMessages);
 	    		
-	    		end = toatalNumber;
+	    		end = totalNumber;
 	    	}
 	    	stringToAppend = "event="+XmlHandling.EVENTTYPE.CONNECTIONS_EVENT.getCode()+"&type="+GridElement.GRIDTYPE.MESSAGES.getCode()+"&start="+start+"&end="+end+"&threadid="+gElementUCS.getChatThreadId();
     	}
@@ -149,7 +149,7 @@ public class UserChatScreen extends Activity{
     }
     
     
-    public void showPreviosGridSet()
+    public void showPreviousGridSet()
     {
 		XmlHandling.string_to_append = getStringToAppendForURL(-1);		
 		getPageContentFromServer();
@@ -177,7 +177,7 @@ public class UserChatScreen extends Activity{
 	    	RelativeLayout rl_action_bar = new RelativeLayout(this);
 	    	params =  new RelativeLayout.LayoutParams(width,height);
 	    	rl_action_bar.setLayoutParams(params);	    	
-	    	PageLayoutDesc.drawAtionBarBackround(rl_action_bar);
+	    	PageLayoutDesc.drawActionBarBackground(rl_action_bar);
 	    	rl_action_bar.setId(items_id);
 	    	
 	    	items_id++;
@@ -223,9 +223,9 @@ public class UserChatScreen extends Activity{
 	    	
 	    	items_id++;
 	    	
-	    	ImageView setting_menu = new ImageView(this);
-	    	setting_menu.setImageResource(CommonAppData.getImageIdForNotificationIcon());
-	    	setting_menu.setId(items_id);
+	    	ImageView notificationIcon = new ImageView(this);
+	    	notificationIcon.setImageResource(CommonAppData.getImageIdForNotificationIcon());
+	    	notificationIcon.setId(items_id);
 	    	
 	    	params =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	    	params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
@@ -234,9 +234,9 @@ public class UserChatScreen extends Activity{
 	    	params.topMargin = 5;
 	    	params.bottomMargin = 5;
 	    	params.rightMargin = 10;
-	    	rl_action_bar.addView(setting_menu,params);
+	    	rl_action_bar.addView(notificationIcon,params);
 	    	
-	    	setting_menu.setOnClickListener(new View.OnClickListener() {
+	    	notificationIcon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {				
 					CommonAppData.openConnections();
 				}
@@ -245,7 +245,7 @@ public class UserChatScreen extends Activity{
 	    	items_id++;
 	    	// The notification icon is kept in a static field that outlives this activity
 	    	// instance.
-	    	topRightIcon = setting_menu;
+	    	topRightIcon = notificationIcon;
 	    	
 	    	rlMain.addView(rl_action_bar);
 	    	
@@ -275,7 +275,7 @@ public class UserChatScreen extends Activity{
 	    	rlchatControl.setLayoutParams(params);	    	
 	    	rlchatControl.setId(items_id);
 
-	    	PageLayoutDesc.drawChatControlBackround(rlchatControl);
+	    	PageLayoutDesc.drawChatControlBackground(rlchatControl);
 	    	
 	    	rlMain.addView(rlchatControl);
 	    	
@@ -464,7 +464,7 @@ public class UserChatScreen extends Activity{
 				break;
 			case 1: // send image from gallery
 				CommonAppData.sendActionToFlurry("image sent", "user chat");
-				sendResponceToServer(UserStreamHandling.userStreamActions[3],null,-1);
+				sendResponseToServer(UserStreamHandling.userStreamActions[3],null,-1);
 				break;
 		}
     }
@@ -522,7 +522,7 @@ public class UserChatScreen extends Activity{
 					public void onClick(View v) {
 						
 						if(allowMessage.equalsIgnoreCase("3"))
-							sendResponceToServer(UserStreamHandling.userStreamActions[0],null,-1);
+							sendResponseToServer(UserStreamHandling.userStreamActions[0],null,-1);
 						else 
 							openIntroductionPage();
 					}
@@ -840,7 +840,7 @@ public class UserChatScreen extends Activity{
     	startActivityForResult(intro,INTRODUCTION_POPUP);
     }
     
-    public void sendResponceToServer(String action,String textToSend,int emoticonid){
+    public void sendResponseToServer(String action,String textToSend,int emoticonid){
     	
     	Intent newIntent = new Intent(this,UserStreamHandling.class);
     	// The chat element is passed statically; only the action, text and emoticon travel as
@@ -867,7 +867,7 @@ public class UserChatScreen extends Activity{
 				CommonAppData.sendActionToFlurry("introduction made", "user chat");
 				// The introduction text is read from the static IntroducePopUp.nameText after the
 				// popup returns.
-				sendResponceToServer(UserStreamHandling.userStreamActions[0],IntroducePopUp.nameText,-1);		
+				sendResponseToServer(UserStreamHandling.userStreamActions[0],IntroducePopUp.nameText,-1);		
 				break;
 	
 			case SEND_DATA_TO_CHAT:
@@ -891,10 +891,10 @@ public class UserChatScreen extends Activity{
     
     public void openEmoticonScreen(){
     	
-    	ScreenFromBottom emoticonScreeen = new ScreenFromBottom(this);
-    	emoticonScreeen.show(rlMain);
+    	ScreenFromBottom emoticonScreen = new ScreenFromBottom(this);
+    	emoticonScreen.show(rlMain);
 
-    	emoticonScreeen.setOnActionItemClickListener(new ScreenFromBottom.OnActionItemClickListener() {			
+    	emoticonScreen.setOnActionItemClickListener(new ScreenFromBottom.OnActionItemClickListener() {			
 			public void onItemClick(ScreenFromBottom quickAction, int pos, int actionId) {
 				
 				actionOnEmoticonSelection(pos);
@@ -906,9 +906,9 @@ public class UserChatScreen extends Activity{
     
     public void actionOnEmoticonSelection(int pos)
     {
-    	// The selected position is sent as the emoticon id. sendResponceToServer treats -1 as "no
+    	// The selected position is sent as the emoticon id. sendResponseToServer treats -1 as "no
     	// emoticon".
-    	sendResponceToServer(UserStreamHandling.userStreamActions[4],null,pos);
+    	sendResponseToServer(UserStreamHandling.userStreamActions[4],null,pos);
     }
     
     /**

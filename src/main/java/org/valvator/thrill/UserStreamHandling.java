@@ -90,7 +90,7 @@ public class UserStreamHandling extends Activity{
     	}else if(action.equalsIgnoreCase(userStreamActions[1])){
     		showSendMessageOption();
     	}else if(action.equalsIgnoreCase(userStreamActions[2])){
-    		shoeUserStreamMenu();
+    		showUserStreamMenu();
     	}else if(action.equalsIgnoreCase(userStreamActions[3])){
     		// Skips the send-message menu and opens the gallery picker directly. Index 1 selects
     		// the gallery case in actionOnSendMessageOption.
@@ -110,19 +110,19 @@ public class UserStreamHandling extends Activity{
 	/*
 	 * this method will show user stream menu.
 	 */
-	public void shoeUserStreamMenu(){
-		Intent contentsIntent = new Intent(UserStreamHandling.this, OptionList.class);
-    	contentsIntent.putExtra("optionMenuType", OPTIONMENUTYPE.USER_STREAM_OPTION.getCode());
-    	startActivityForResult(contentsIntent, USERSTREAM_OPTION);
+	public void showUserStreamMenu(){
+		Intent userStreamMenuIntent = new Intent(UserStreamHandling.this, OptionList.class);
+    	userStreamMenuIntent.putExtra("optionMenuType", OPTIONMENUTYPE.USER_STREAM_OPTION.getCode());
+    	startActivityForResult(userStreamMenuIntent, USERSTREAM_OPTION);
 	}
 	
 	/*
 	 * this method will show dialog to send message options.
 	 */
 	public void showSendMessageOption(){
-		Intent ContentsuserStreamOptionIntent = new Intent(UserStreamHandling.this, OptionList.class);
-    	ContentsuserStreamOptionIntent.putExtra("optionMenuType", OptionList.OPTIONMENUTYPE.SEND_MESSAGE_OPTION.getCode());
-    	startActivityForResult(ContentsuserStreamOptionIntent, SEND_MESSAGE_OPTION);
+		Intent sendMessageOptionIntent = new Intent(UserStreamHandling.this, OptionList.class);
+    	sendMessageOptionIntent.putExtra("optionMenuType", OptionList.OPTIONMENUTYPE.SEND_MESSAGE_OPTION.getCode());
+    	startActivityForResult(sendMessageOptionIntent, SEND_MESSAGE_OPTION);
 	}
 	
 	/*
@@ -191,7 +191,7 @@ public class UserStreamHandling extends Activity{
 				// Cancelling the send-message menu returns to the user stream menu only in the
 				// default flow. Every other action finishes.
 				if(action.equalsIgnoreCase(userStreamActions[2]))//default
-					shoeUserStreamMenu();
+					showUserStreamMenu();
 				else
 					finish();
 			}
@@ -276,8 +276,8 @@ public class UserStreamHandling extends Activity{
 	 * This method prepares string to be add in the url for event fields.
 	 */
 	public String getStringToAppendForURL(GRIDTYPE gridType){
-		String whidhApi = XmlHandling.EVENTTYPE.SEND_CHAT_MSG.getCode();
-		String strToAppend = "event="+ whidhApi +"&mid="+gElementUSH.getGridMid()
+		String whichApi = XmlHandling.EVENTTYPE.SEND_CHAT_MSG.getCode();
+		String strToAppend = "event="+ whichApi +"&mid="+gElementUSH.getGridMid()
 							+"&type="+gridType.getCode();
 		
 		// A thread id is appended only for the four non-default actions. gElementUSH must be set
@@ -303,7 +303,7 @@ public class UserStreamHandling extends Activity{
 	
 	public void showResponseFromServer(){
 		// Only a response of "1" counts as success. Any other value shows the failure toast.
-		if(responceFromServer.equalsIgnoreCase("1")){
+		if(responseFromServer.equalsIgnoreCase("1")){
 			Toast.makeText(getApplicationContext(), "Sent successfully!!!", Toast.LENGTH_SHORT).show();;
 		}else{
 			Toast.makeText(getApplicationContext(), "Cannot send message. Please try again.", Toast.LENGTH_SHORT).show();;
@@ -322,11 +322,11 @@ public class UserStreamHandling extends Activity{
        
   }
   
-    String responceFromServer ;
+    String responseFromServer ;
     public void sendAction(){
     		// Runs on the background thread. handleMessage reads the field only after
     		// onPostExecute has run.
-    		responceFromServer = XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL);
+    		responseFromServer = XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL);
     }
     
     private class DownloadFile extends AsyncTask<String, Integer, String> {

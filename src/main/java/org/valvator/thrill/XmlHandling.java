@@ -97,11 +97,11 @@ public class XmlHandling {
 	 * The plain reply ("1", "0" or a message) to the request in string_to_append; networkError
 	 * when the request fails.
 	 */
-	public static String getResponceFromServer(String url) {
-		return getResponceFromServer(url, null);
+	public static String getResponseFromServer(String url) {
+		return getResponseFromServer(url, null);
 	}
 
-	static String getResponceFromServer(String url, byte[] body) {
+	static String getResponseFromServer(String url, byte[] body) {
 		try {
 			byte[] reply = sendRequest(url + "?" + string_to_append, body);
 			return reply == null ? networkError : new String(reply, "UTF-8").trim();

@@ -120,7 +120,7 @@ public class StreamChatTest extends ThrillTestBase {
 		backend.sendAs(me, anna, "Hi Anna");
 		backend.sendAs(anna, me, "Hello you");
 		XmlHandling.string_to_append = "event=" + XmlHandling.EVENTTYPE.UPLOAD.getCode() + "&type=" + GridElement.GRIDTYPE.GALLERYITEM.getCode();
-		assertEquals("1", XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL, app.getAssets().open("create_your_own/2.png").readAllBytes()));
+		assertEquals("1", XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL, app.getAssets().open("create_your_own/2.png").readAllBytes()));
 	}
 
 	/** Sends through UserStreamHandling started by the screen and hands its result back. */

@@ -62,7 +62,7 @@ public abstract class ThrillTestBase {
 	String signUp(String email) {
 		XmlHandling.header_fields = "email," + email + ",password,pw";
 		XmlHandling.string_to_append = "event=" + XmlHandling.EVENTTYPE.SIGN_UP.getCode();
-		XmlHandling.getResponceFromServer(CommonAppData.thrillBaseURL);
+		XmlHandling.getResponseFromServer(CommonAppData.thrillBaseURL);
 		XmlHandling.header_fields = null;
 		pref.edit().putString(app.getString(R.string.mid), XmlHandling.memberId).commit();
 		return XmlHandling.memberId;
