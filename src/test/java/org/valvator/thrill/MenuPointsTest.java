@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 15 to 18: the side menu and action bar, the points popups, notifications and the other popups. */
+/** The side menu and action bar, the points popups, notifications and the other popups. */
 public class MenuPointsTest extends ThrillTestBase {
 
 	static final int COVER = com.telveto.android.slideout.R.id.slidedout_cover;

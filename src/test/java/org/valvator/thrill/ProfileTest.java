@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 8 to 11 and FullImage: the profile tiles, the profile grids with their options, share. */
+/** The profile tiles, the profile grids with their options, share, and FullImage. */
 public class ProfileTest extends ThrillTestBase {
 
 	void anna() {

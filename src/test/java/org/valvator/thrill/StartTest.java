@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 3: the splash screen, the main activity's start and the sign-up screen. */
+/** The splash screen, the main activity's start and the sign-up screen. */
 public class StartTest extends ThrillTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 4 to 7: the user stream, the connections grid and the two chat screens. */
+/** The user stream, the connections grid and the two chat screens. */
 public class StreamChatTest extends ThrillTestBase {
 
 	/** Builds the activity that the parent started for a result, checking its class. */

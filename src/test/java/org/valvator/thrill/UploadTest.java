@@ -30,7 +30,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Jobs 12 to 14: the upload screens, the image editor and the camera. */
+/** The upload screens, the image editor and the camera. */
 @Config(shadows = UploadTest.DeviceCamera.class)
 public class UploadTest extends ThrillTestBase {
 
