@@ -147,16 +147,16 @@ public class FullImageControls extends Activity{
 		}
 	}
 	
-	public void actionOnProfileViewOptionSelected(int requestCode){
+	public void actionOnProfileViewOptionSelected(int selectedOption){
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("profile_option_selected", requestCode);
+		resultIntent.putExtra("profile_option_selected", selectedOption);
 		setResult(RESULT_OK,resultIntent);
 		finish();
 	}
 	
-	public void actionOnContentOptionSelected(int requestCode){
+	public void actionOnContentOptionSelected(int selectedOption){
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("content_option_selected", requestCode);
+		resultIntent.putExtra("content_option_selected", selectedOption);
 		setResult(RESULT_OK,resultIntent);
 		finish();
 	}
@@ -293,9 +293,9 @@ public class FullImageControls extends Activity{
 	
 	
 	// option 0 picks an emoticon, option 1 picks a gallery item
-	public void actionOnSendMessageOption(int requestCode){
+	public void actionOnSendMessageOption(int option){
 		Intent intent;
-		switch(requestCode){
+		switch(option){
 		case 0 : 
 			intent = new Intent(this , CreateYourOwnImages.class);
 			intent.putExtra("assetImageType", ASSETIMAGETYPE.EMOTICONS.getCode());
@@ -321,8 +321,8 @@ public class FullImageControls extends Activity{
 				CommonAppData.sendActionToFlurry("first tile sent", "user chat");
 				
 				// The emoticon id defaults to 0 when the extra is missing.
-				int requestData = data.getIntExtra("emoticonSelected", 0);
-				String param_text = requestData + "";
+				int emoticonId = data.getIntExtra("emoticonSelected", 0);
+				String param_text = emoticonId + "";
 				sendRequestToServer(param_text,GRIDTYPE.PREBUNDLED_ITEM);
 			}
 			break;

@@ -761,21 +761,21 @@ public class GridViewForProfile extends Activity implements OnTouchListener {
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 	        
 	        @Override
-	        protected String doInBackground(String... u) {   		
+	        protected String doInBackground(String... params) {   		
 	        	// A type matching neither entry does no network work but is still echoed back.
-	        	if( u[0].equalsIgnoreCase(CommonAppData.responseType[0])) {
+	        	if( params[0].equalsIgnoreCase(CommonAppData.responseType[0])) {
 		        	sendAction();
 	        	}
-	        	else if( u[0].equalsIgnoreCase(CommonAppData.responseType[1])) {
+	        	else if( params[0].equalsIgnoreCase(CommonAppData.responseType[1])) {
 	        		downloadFile();
 	        	}
-	        	return u[0];
+	        	return params[0];
 	        }
 	        
 	        @Override
-	        protected void onPostExecute(String v) {
+	        protected void onPostExecute(String rType) {
 	            Log.v("info", tag + "onPostExecute");
-	            message_to_main_activity(v);
+	            message_to_main_activity(rType);
 	        }
 	        
 	        @Override

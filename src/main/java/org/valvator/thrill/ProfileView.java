@@ -26,7 +26,7 @@ public class ProfileView extends Activity {
 
 	String tag ="TH: ProfileView";
 	
-	GridSet[] profileView;
+	GridSet[] gridSets;
 	List<GridElement> tileSets;
 	
 	RelativeLayout rlMain;
@@ -39,9 +39,9 @@ public class ProfileView extends Activity {
 		super.onCreate(savedInstanceState);
 		// Orientation is locked to portrait before any layout is built from pageLayout sizes.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		profileView = new GridSet[4];
-		for(int i=0; i<profileView.length; i++){
-			profileView[i]=new GridSet();
+		gridSets = new GridSet[4];
+		for(int i=0; i<gridSets.length; i++){
+			gridSets[i]=new GridSet();
 		}
 		// tileSets must be filled before displayTilesets(), and drawBackgroundLayout() must create
 		// rlMain first, since the tiles are added to it.

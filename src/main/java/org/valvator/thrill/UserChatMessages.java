@@ -821,7 +821,7 @@ public class UserChatMessages extends Activity {
 	public void startTimer() {
 		// A 40 ms countdown with 10 ms ticks delays fullScroll, so it runs after the views just
 		// added rather than in the same pass.
-		CountDownTimer t4 = new CountDownTimer(40, 10) {
+		new CountDownTimer(40, 10) {
 
 			public void onTick(long millisUntilFinished) {
 				Log.v("info", tag + "start_timer ontick");

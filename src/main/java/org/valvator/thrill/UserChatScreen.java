@@ -390,7 +390,7 @@ public class UserChatScreen extends Activity{
 			tutorial.setBackgroundColor(Color.parseColor("#D48084"));
 			rlMain.addView(tutorial, lp);
 			// The banner is removed after 5 seconds. Ticks only log.
-			CountDownTimer start_timer = new CountDownTimer(5000,1000) {				 
+			new CountDownTimer(5000,1000) {				 
 				public void onTick(long millisUntilFinished) {
 					Log.v("info",tag+"start_timer ontick");
 				}				 
@@ -810,7 +810,7 @@ public class UserChatScreen extends Activity{
     public void startTimer(){
     	
     	// 40 ms total with 10 ms ticks; only onFinish does work.
-    	CountDownTimer start_timer = new CountDownTimer(40,10) {				 
+    	new CountDownTimer(40,10) {				 
 			public void onTick(long millisUntilFinished) {
 				Log.v("info",tag+"start_timer ontick");
 			}				 

@@ -227,15 +227,15 @@ public class UserStreamHandling extends Activity{
 	 * 
 	 */
 	
-	public void sendRequestToServer(String gridId, GRIDTYPE gridType){
+	public void sendRequestToServer(String param_text, GRIDTYPE gridType){
 		
 		// Both static fields are cleared first so a previous request cannot leak into this one.
-		// header_fields stays null when gridId is null.
+		// header_fields stays null when param_text is null.
 		XmlHandling.header_fields=null;
 		XmlHandling.string_to_append=null;
 
-		if(gridId != null)
-			XmlHandling.header_fields=getHeaderFields(gridId, gridType);
+		if(param_text != null)
+			XmlHandling.header_fields=getHeaderFields(param_text, gridType);
 		
 		XmlHandling.string_to_append=getStringToAppendForURL(gridType);
 		
@@ -254,19 +254,19 @@ public class UserStreamHandling extends Activity{
 	/*
 	 * This method prepares string to be add in the url for headers field.
 	 */
-	public String getHeaderFields(String gridId, GRIDTYPE gridType){
+	public String getHeaderFields(String param_text, GRIDTYPE gridType){
 		String headerFields = null;
 		
 		switch (gridType) {
 		case TEXTVIEW:
 			// For example, the text "hi" becomes "text,hi".
-			headerFields = "text,"+ gridId;
+			headerFields = "text,"+ param_text;
 			break;
 		case PREBUNDLED_ITEM:	
 		case GALLERYITEM:
 			// For example, item 42 becomes "id,42". Grid types not listed here leave the header
 			// null.
-			headerFields = "id,"+ gridId;
+			headerFields = "id,"+ param_text;
 			break;
 		}
 		return headerFields;
