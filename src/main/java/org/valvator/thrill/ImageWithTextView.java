@@ -205,9 +205,9 @@ public class ImageWithTextView extends RelativeLayout {
 			MalformedURLException {
 		Log.v(tag, tag + " gElement" + gElement);
 		Log.v(tag, tag + " url" + url);
-		URL osURL = new URL(url);
+		URL imageUrl = new URL(url);
 		HttpURLConnection conn;
-		conn = (HttpURLConnection) osURL.openConnection();
+		conn = (HttpURLConnection) imageUrl.openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoInput(true);
 		conn.setUseCaches(false);

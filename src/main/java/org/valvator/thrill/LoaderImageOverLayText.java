@@ -255,22 +255,22 @@ public class LoaderImageOverLayText extends RelativeLayout{
     	
 		URL imgUrl = new URL(url);
 		
-		HttpURLConnection dc = (HttpURLConnection) imgUrl.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();
 
 
-		dc.setRequestMethod("POST");
-		dc.setDoInput(true);
-		dc.setUseCaches(false);
-		XmlHandling.setRequestProperties(dc);
+		conn.setRequestMethod("POST");
+		conn.setDoInput(true);
+		conn.setUseCaches(false);
+		XmlHandling.setRequestProperties(conn);
 		
-		dc.connect();
-		String responseMessage = dc.getResponseMessage();
-		int response = dc.getResponseCode();
+		conn.connect();
+		String responseMessage = conn.getResponseMessage();
+		int response = conn.getResponseCode();
 		if (response == HttpURLConnection.HTTP_OK) {
 			Log.v(tag, tag + "HTTP OK");
-			String sessionId = dc.getHeaderField("SESSION");
-			String memberId = dc.getHeaderField("MEMBERID");
-			String gridSetMax = dc.getHeaderField("gridSetMax");
+			String sessionId = conn.getHeaderField("SESSION");
+			String memberId = conn.getHeaderField("MEMBERID");
+			String gridSetMax = conn.getHeaderField("gridSetMax");
 			
 			// A missing header makes parseInt throw, as does a non-numeric one. Both are logged,
 			// and the element's max-in-set is left unchanged.
@@ -281,11 +281,11 @@ public class LoaderImageOverLayText extends RelativeLayout{
 				Log.e(tag, tag + "Exception e"+e);
 			}
 			
-			InputStream in = dc.getInputStream();
+			InputStream in = conn.getInputStream();
 			mBitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		}
-		dc.disconnect();
+		conn.disconnect();
         // Null for any status other than HTTP_OK.
         return mBitmap;
     }
@@ -327,27 +327,27 @@ public class LoaderImageOverLayText extends RelativeLayout{
 	 * Only the four icon types get a default image, and their opacity is set to 255, fully opaque.
 	 * Question and other types return null.
 	 */
-	public Bitmap getDefaultImageBitmap(GridElement g){
-		Bitmap rslt = null;
+	public Bitmap getDefaultImageBitmap(GridElement gridElement){
+		Bitmap defaultImage = null;
 		
-		switch(g.getGridType()){
+		switch(gridElement.getGridType()){
 		case ABOUT_ME:
 			if(CommonAppData.getGender().equalsIgnoreCase("female"))
-				rslt = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_female);
+				defaultImage = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_female);
 			else
-				rslt = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_male);
+				defaultImage = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.gender_male);
 			gElement.setViewOpacity(255);
 			break;
 		case GALLERYITEM:
-			rslt = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_gallery);
+			defaultImage = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_gallery);
 			gElement.setViewOpacity(255);
 			break;
 		case GIFTS:
-			rslt = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_gifts);
+			defaultImage = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_gifts);
 			gElement.setViewOpacity(255);
 			break;
 		case PROFILE_PIC:
-			rslt = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_prof_pics);
+			defaultImage = BitmapFactory.decodeResource(CommonAppData.res, R.drawable.icon_prof_pics);
 			gElement.setViewOpacity(255);
 			break;
 		case PROFILE_QUESTION:
@@ -359,7 +359,7 @@ public class LoaderImageOverLayText extends RelativeLayout{
 		
 		}
 		
-		return rslt;
+		return defaultImage;
 	}
 	
 	public void setHideBackground(boolean b){

@@ -149,22 +149,22 @@ public class OptionList extends Activity {
 		// (profile picture row) and position 1 passes code 2 (upload content row).
 		// ImageEditor.uploadType is set here because actionOnUploadContent handles both menus
 		// alike and does not record which one it came from.
-		Intent inte = new Intent(OptionList.this, OptionList.class);
+		Intent subMenuIntent = new Intent(OptionList.this, OptionList.class);
 
 		switch(position) {
 		case 0: {
 			ImageEditor.uploadType = OPTIONMENUTYPE.UPLOAD_PROFILE_PICTURE;
-			inte.putExtra("optionMenuType", OPTIONMENUTYPE.UPLOAD_PROFILE_PICTURE.getCode());
+			subMenuIntent.putExtra("optionMenuType", OPTIONMENUTYPE.UPLOAD_PROFILE_PICTURE.getCode());
 			break;
 		}
 		case 1: {
 			ImageEditor.uploadType = OPTIONMENUTYPE.UPLOAD_CONTENT;
-			inte.putExtra("optionMenuType", OPTIONMENUTYPE.UPLOAD_CONTENT.getCode());
+			subMenuIntent.putExtra("optionMenuType", OPTIONMENUTYPE.UPLOAD_CONTENT.getCode());
 			break;
 		}
 		default:  	Toast.makeText(getApplicationContext(),"Option"+(position+1)+" selected", Toast.LENGTH_SHORT).show();	 
 		}
-		startActivity(inte);
+		startActivity(subMenuIntent);
 
 	}
 
@@ -173,8 +173,8 @@ public class OptionList extends Activity {
 		switch(position)
 		{
 		case 0:
-			Intent inte = new Intent(this, CameraView.class);
-			startActivityForResult(inte, UPLOAD_CONTENT_CAMERA);
+			Intent cameraIntent = new Intent(this, CameraView.class);
+			startActivityForResult(cameraIntent, UPLOAD_CONTENT_CAMERA);
 			break;
 
 		case 1:
@@ -189,9 +189,9 @@ public class OptionList extends Activity {
 		// menu.
 		case 2:
 
-			Intent intent2 = new Intent(this, CreateYourOwnImages.class);
-			intent2.putExtra("assetImageType", CreateYourOwnImages.ASSETIMAGETYPE.CREATEYOUROWN.getCode());
-			startActivityForResult(intent2, CREATE_YOUR_OWN_IMAGE);
+			Intent createYourOwnIntent = new Intent(this, CreateYourOwnImages.class);
+			createYourOwnIntent.putExtra("assetImageType", CreateYourOwnImages.ASSETIMAGETYPE.CREATEYOUROWN.getCode());
+			startActivityForResult(createYourOwnIntent, CREATE_YOUR_OWN_IMAGE);
 			break;
 
 

@@ -954,7 +954,7 @@ public class UserChatScreen extends Activity{
     	// showDialog.
     	Loadingdialog.cancel();
 		Message msg = new Message();
-		String test;
+		String message;
 		
 		// A null page means the download failed. The handler then shows a toast with
 		// XmlHandling.networkError instead of redrawing.
@@ -963,12 +963,12 @@ public class UserChatScreen extends Activity{
 			pageContent = nextPage;
 			tileSets = pageContent.getGridElements();
 			
-			test = "display_tilesets";
+			message = "display_tilesets";
 		}
 		else{
-			test = "display_network_error";
+			message = "display_network_error";
 		}
-		msg.obj = test;
+		msg.obj = message;
 		// This hands the result to mHandler, which only recognises "display_tilesets". Any other
 		// string is shown as an error toast.
 		mHandler.sendMessage(msg);
